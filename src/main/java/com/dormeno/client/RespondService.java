@@ -98,18 +98,25 @@ public class RespondService extends IntentService {
 	 * nm must already be set by onHandleIntent before this is called.
 	 */
 	public void sendNoti(String title, int id, String requestId) {
+		sendNoti(this, nm, title, id, requestId);
+	}
+
+	/**
+	 * Also posts MainActivity's notifications, so that both look and open alike.
+	 */
+	public static void sendNoti(Context context, NotificationManager nm, String title, int id, String requestId) {
 		Log.e("RespondService", "sendNoti:" + title);
 		Notification noti = new Notification(R.drawable.app_icon, title, System.currentTimeMillis());  
-	    String appName = getString(R.string.app_name);
+	    String appName = context.getString(R.string.app_name);
 	    noti.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
-	    Intent intent = new Intent(this, MainActivity.class);
+	    Intent intent = new Intent(context, MainActivity.class);
 	    intent.putExtra("requestId", requestId);
 	    intent.putExtra("noti", "noti");
 	    // The local id serves as both request code and notification id. Each request therefore has
 	    // one notification slot that later runs replace, and FLAG_UPDATE_CURRENT refreshes the
 	    // extras.
-	    PendingIntent pIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-	    noti.setLatestEventInfo(RespondService.this, appName, title, pIntent);  
+	    PendingIntent pIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    noti.setLatestEventInfo(context, appName, title, pIntent);  
 
 	    nm.notify(id, noti);  
 	}

@@ -1,7 +1,6 @@
 package com.dormeno.client.app;
 
 import android.app.AlarmManager;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -114,19 +113,11 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Posts the same notification as RespondService.sendNoti: the local id is both the request
-     * code and the notification id, and a tap opens this screen on that request. It may be called
-     * from RespondFragment's timer thread.
+     * Posts the notification RespondService posts; a tap opens this screen on that request. It
+     * may be called from RespondFragment's timer thread.
      */
     public void sendNoti(String title, int id, String requestId) {
-        Notification noti = new Notification(R.drawable.app_icon, title, System.currentTimeMillis());
-        noti.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
-        Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("requestId", requestId);
-        intent.putExtra("noti", "noti");
-        PendingIntent pIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        noti.setLatestEventInfo(this, getString(R.string.app_name), title, pIntent);
-        getNotificationManager().notify(id, noti);
+        RespondService.sendNoti(this, getNotificationManager(), title, id, requestId);
     }
 
     public void cancelNoti(int id) {

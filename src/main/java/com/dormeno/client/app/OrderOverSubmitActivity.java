@@ -66,7 +66,7 @@ public class OrderOverSubmitActivity extends BaseActivity implements View.OnClic
 			finish();
 			break;
 		case R.id.submitOrderBt:
-			DialogUtils.showConfirmDialog(this, R.string.app_name, R.string.delOverOrderDlgMsgStr, R.string.confirm, new View.OnClickListener() {
+			DialogUtils.showConfirmDialog(this, R.string.app_name, R.string.submitOverOrderDlgMsgStr, R.string.confirm, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// This screen is not finished, so going back from the evaluation returns here.
