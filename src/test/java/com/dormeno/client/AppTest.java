@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,15 @@ public abstract class AppTest {
 			server.stop();
 		}
 		server = StubServer.start(Uri.parse(Constants.SERVER_URL).getPort());
+	}
+
+	/** A test class in another Robolectric sandbox starts its own server on the same port. */
+	@AfterClass
+	public static void stopServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
 	}
 
 	private static void clearStatic(Class<?> type, String name) throws Exception {

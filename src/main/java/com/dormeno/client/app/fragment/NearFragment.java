@@ -499,6 +499,10 @@ public class NearFragment extends Fragment implements View.OnClickListener, Loca
             loadDataTask.cancel(true);
         }
         this.isRefresh = isRefresh;
+        // A new page 1 starts paging over, for a refresh as for a new category or position.
+        pageNo = 1;
+        isFirstNoMoreData = true;
+        isNoMoreData = false;
         PersonalPreference prf = PersonalPreference.getInstance(getActivity());
         double latitude = prf.getLatitude();
         double longitude = prf.getLongitude();
@@ -678,8 +682,8 @@ public class NearFragment extends Fragment implements View.OnClickListener, Loca
         @Override
         protected AllWorkerInfo doInBackground(String... params) {
             if (params != null && params.length >= 3) {
-                // pageNo is only ever incremented here. Page 1 comes from loadInitDate, so the
-                // first load-more asks for page 2.
+                // Page 1 comes from loadInitDate, which resets pageNo, so the first load-more
+                // asks for page 2.
                 pageNo++;
                 String latitude = params[0];
                 String longitude = params[1];
