@@ -44,6 +44,8 @@ public abstract class AppTest {
 		// The app keeps these singletons in statics, while each test has a new Application.
 		clearStatic(PersonalPreference.class, "instance");
 		clearStatic(ImageFetcher.class, "instance");
+		// Bound to this test's app before a thread left from the last test can bind the old one.
+		PersonalPreference.getInstance(app());
 		if (server != null) {
 			server.stop();
 		}

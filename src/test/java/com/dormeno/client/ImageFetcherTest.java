@@ -26,10 +26,12 @@ public class ImageFetcherTest extends AppTest {
 	/** Opens worker 101 (headshot h01) by id, as a map marker does, and waits for the headshot. */
 	private Bitmap showHeadshot() throws Exception {
 		Intent intent = new Intent(app(), WorkerInfoActivity.class).putExtra("workerId", "101");
-		final ImageView icon = (ImageView) Robolectric.buildActivity(WorkerInfoActivity.class, intent).setup().get()
-				.findViewById(R.id.worker_info_icon);
-		// While loading, the placeholder is a subclass of BitmapDrawable.
-		waitUntil(() -> icon.getDrawable() != null && icon.getDrawable().getClass() == BitmapDrawable.class);
+		WorkerInfoActivity activity = Robolectric.buildActivity(WorkerInfoActivity.class, intent).setup().get();
+		final ImageView icon = (ImageView) activity.findViewById(R.id.worker_info_icon);
+		// The worker is fetched first; while the headshot loads, its placeholder is a subclass of
+		// BitmapDrawable.
+		waitUntil(() -> text(activity.getWindow().getDecorView(), R.id.worker_info_name).length() > 0
+				&& icon.getDrawable().getClass() == BitmapDrawable.class);
 		return ((BitmapDrawable) icon.getDrawable()).getBitmap();
 	}
 

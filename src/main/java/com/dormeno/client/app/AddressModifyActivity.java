@@ -221,7 +221,8 @@ public class AddressModifyActivity extends BaseActivity implements View.OnClickL
 
                 @Override
                 protected void onPostExecute(List<CommonAddress> result) {
-                    if (result == null || result.size() == 0)
+                    // An empty result still refreshes: the last address may just have been deleted.
+                    if (result == null)
                         return;
                     deleteAddrBt.setText(R.string.deletebtText);
                     addressList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
