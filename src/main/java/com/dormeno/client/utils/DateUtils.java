@@ -95,6 +95,7 @@ public class DateUtils {
         final DatePicker datePicker = (DatePicker) view.findViewById(R.id.datePicker);
         final TimePicker timePicker = (TimePicker) view.findViewById(R.id.timePicker);
         Calendar now = Calendar.getInstance();
+        datePicker.updateDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
         timePicker.setIs24HourView(true);
         timePicker.setCurrentHour(now.get(Calendar.HOUR_OF_DAY));
         timePicker.setCurrentMinute(now.get(Calendar.MINUTE));
