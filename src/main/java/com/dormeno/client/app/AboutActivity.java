@@ -8,16 +8,20 @@ import com.dormeno.client.R;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * 关于我们：版本、联系方式和版权，文字都在布局里。
+ * 关于我们：版本、联系方式和版权，文字都在布局里。ReadTermsActivity换用条款的布局。
  */
 public class AboutActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.about_layout);
+        setContentView(getLayoutId());
         ImageView backView = (ImageView) findViewById(R.id.back_icon);
         backView.setOnClickListener(this);
+    }
+
+    protected int getLayoutId() {
+        return R.layout.about_layout;
     }
 
     @Override

@@ -1,45 +1,14 @@
 package com.dormeno.client.app;
 
-import android.os.Bundle;
-import android.view.View;
-import android.widget.ImageView;
-
 import com.dormeno.client.R;
-import com.umeng.analytics.MobclickAgent;
 
 /**
- * 用户服务条款，从登录界面的条款链接打开，条款文字在布局里。
+ * 用户服务条款，从登录界面的条款链接打开，条款文字在布局里；返回键关闭，与AboutActivity相同。
  */
-public class ReadTermsActivity extends BaseActivity implements View.OnClickListener {
+public class ReadTermsActivity extends AboutActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.read_terms_layout);
-        ImageView backView = (ImageView) findViewById(R.id.back_icon);
-        backView.setOnClickListener(this);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        MobclickAgent.onResume(this);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        MobclickAgent.onPause(this);
-    }
-
-    @Override
-    public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.back_icon:
-                finish();
-                break;
-            default:
-                break;
-        }
+    protected int getLayoutId() {
+        return R.layout.read_terms_layout;
     }
 }
