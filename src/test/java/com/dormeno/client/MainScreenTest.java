@@ -131,5 +131,11 @@ public class MainScreenTest extends AppTest {
 				.putExtra("callWorker", 1)).resume();
 		idle();
 		assertSelected(running.get(), 1);
+
+		// The user picks another tab; a return (a worker page closes) keeps it.
+		((TabHost) running.get().findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(3).performClick();
+		running.pause().resume();
+		idle();
+		assertSelected(running.get(), 3);
 	}
 }

@@ -66,6 +66,9 @@ public class MainActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+        // MainFragment and RespondFragment have acted on them by now: a return keeps the user's tab.
+        getIntent().removeExtra("from");
+        getIntent().removeExtra("noti");
     }
 
     @Override
