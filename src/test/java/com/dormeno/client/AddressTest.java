@@ -62,7 +62,7 @@ public class AddressTest extends AppTest {
 
 	private static void tapRow(ListView list, int position) {
 		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
-		idle(); // the frame after a tap: deleteAddr reads the rows on its worker thread
+		idle();
 	}
 
 	private void choose(AddressModifyActivity screen, String detail) {
@@ -142,5 +142,24 @@ public class AddressTest extends AppTest {
 		tap(screen, R.id.deleteAddrBt);
 		waitUntil(() -> list.getAdapter().getCount() == 0);
 		assertEquals(app().getString(R.string.deletebtText), LoginTest.text(screen, R.id.deleteAddrBt));
+
+		// A row ticked and then scrolled off the screen is deleted too.
+		for (int i = 0; i < 12; i++) {
+			save(39.90 + i / 1000.0, 116.40, "北京市东城区" + i + "号");
+		}
+		AddressModifyActivity many = Robolectric.buildActivity(AddressModifyActivity.class).setup().get();
+		final ListView rows = list(many);
+		waitUntil(() -> rows.getAdapter().getCount() == 12 && rows.getChildCount() > 0);
+		tap(many, R.id.deleteAddrBt);
+		tapRow(rows, 0);
+		rows.setSelection(11);
+		waitUntil(() -> rows.getFirstVisiblePosition() > 0 && rows.getLastVisiblePosition() == 11);
+		tapRow(rows, 11);
+		tap(many, R.id.deleteAddrBt);
+		waitUntil(() -> rows.getAdapter().getCount() == 10);
+		List<CommonAddress> left = db.getAllCommonAddress();
+		assertEquals(10, left.size());
+		assertEquals("北京市东城区1号", left.get(0).address);
+		assertEquals("北京市东城区10号", left.get(9).address);
 	}
 }

@@ -2,11 +2,11 @@ package com.dormeno.client.app;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.SparseBooleanArray;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,6 +30,7 @@ import com.dormeno.client.types.CommonAddress;
 import com.dormeno.client.utils.MD5;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -202,18 +203,20 @@ public class AddressModifyActivity extends BaseActivity implements View.OnClickL
 
     private void deleteAddr() {
         if (isDeleteState) {
+            // Read here on the UI thread; the checked positions include rows scrolled off the screen.
+            final List<CommonAddress> checked = new ArrayList<CommonAddress>();
+            SparseBooleanArray positions = addressList.getCheckedItemPositions();
+            for (int i = 0; i < positions.size(); i++) {
+                if (positions.valueAt(i)) {
+                    checked.add(addressAdapter.getItem(positions.keyAt(i)));
+                }
+            }
             AsyncTask<String, Integer, List<CommonAddress>> task = new AsyncTask<String, Integer, List<CommonAddress>>() {
 
                 @Override
                 protected List<CommonAddress> doInBackground(String... params) {
-                    int cnt = addressList.getChildCount();
-                    // 子视图下标需加上首个可见项位置才对应适配器中的位置
-                    int first = addressList.getFirstVisiblePosition();
-                    for (int i = 0; i < cnt; i++) {
-                        CheckedTextView chkb = (CheckedTextView) addressList.getChildAt(i).findViewById(R.id.addressItem);
-                        if (chkb.isChecked()) {
-                            db.deleteCommonAddress(addressAdapter.getItem(first + i).id);
-                        }
+                    for (CommonAddress address : checked) {
+                        db.deleteCommonAddress(address.id);
                     }
                     return db.getAllCommonAddress();
                 }
