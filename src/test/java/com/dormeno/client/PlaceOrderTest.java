@@ -2,6 +2,7 @@ package com.dormeno.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -18,12 +19,25 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
 /** Job 11: placing an order with a worker who responded to my request. */
 public class PlaceOrderTest extends AppTest {
+
+	/** Submits with the price and confirms; MainActivity is singleTask, so the running one opens. */
+	private static MainActivity submit(PlaceOrderActivity place, String price, ActivityController<MainActivity> main)
+			throws Exception {
+		type(place, R.id.orderPayPriceEt, price);
+		tap(place, R.id.submitOrderBt);
+		confirm();
+		waitUntil(() -> shadowOf(place).peekNextStartedActivity() != null);
+		main.pause().newIntent(shadowOf(place).getNextStartedActivity()).resume();
+		idle();
+		return main.get();
+	}
 
 	@Test
 	public void orderWithTheFirstCouponOpensTheOrderTab() throws Exception {
@@ -33,7 +47,8 @@ public class PlaceOrderTest extends AppTest {
 			server.coupons.get("DMNEW88").userId = "1";
 		}
 		RespondTest.request("2001", 1, "203007081400", System.currentTimeMillis(), "101", "102");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 		View respond = RespondTest.tab(main, 2, "respondFragment").getView();
 		RespondTest.waitForResponders(respond, 0);
 		ListView rows = RespondTest.rows(RespondTest.page(respond, 0));
@@ -68,10 +83,7 @@ public class PlaceOrderTest extends AppTest {
 		// The door time can be changed.
 		StatementTest.pick(place, R.id.doorTimeChoice, 9, 0);
 		assertEquals("2030-01-03 09:00", text(screen, R.id.doorTimeChoice));
-		type(place, R.id.orderPayPriceEt, "35");
-		tap(place, R.id.submitOrderBt);
-		confirm();
-		MainActivity orders = next(place, MainActivity.class);
+		MainActivity orders = submit(place, "35", controller);
 		assertEquals(app().getString(R.string.addCouponOrderSuccessTip), toast());
 		assertTrue(place.isFinishing());
 		StubServer.Order order;
@@ -90,5 +102,14 @@ public class PlaceOrderTest extends AppTest {
 		// The orders tab opens and lists it first.
 		assertEquals(3, ((TabHost) orders.findViewById(android.R.id.tabhost)).getCurrentTab());
 		assertEquals(order.orderId, OrderFragmentTest.waitForOrders(orders, 3).getItem(0).orderId);
+
+		// A second order shows on the orders tab that already lists the first.
+		tap(worker, R.id.submitOrderBt);
+		submit(next(worker, PlaceOrderActivity.class), "40", controller);
+		Object second;
+		synchronized (server) {
+			second = server.orders.keySet().toArray()[server.orders.size() - 1];
+		}
+		assertEquals(second, OrderFragmentTest.waitForOrders(orders, 4).getItem(0).orderId);
 	}
 }

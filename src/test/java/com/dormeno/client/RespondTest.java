@@ -172,11 +172,41 @@ public class RespondTest extends AppTest {
 	}
 
 	@Test
-	public void notLoggedInShowsTheLoginTip() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		View respond = tab(main, 2, "respondFragment").getView();
+	public void notifiedLastPageShowsItsTitleAndArrows() throws Exception {
+		login();
+		long now = System.currentTimeMillis();
+		request("2001", 2, "203005060930", now - 120 * MINUTE, "129");
+		request("2002", 1, "203007081400", now - 60 * MINUTE, "101");
+		Intent noti = new Intent(app(), MainActivity.class).putExtra("noti", "1").putExtra("requestId", "2001");
+		View respond = shown(Robolectric.buildActivity(MainActivity.class, noti).setup().get(), "respondFragment")
+				.getView();
+		waitForResponders(respond, 1);
+		assertEquals(View.VISIBLE, respond.findViewById(R.id.shoutleftImg).getVisibility());
+		assertEquals(View.GONE, respond.findViewById(R.id.shoutRightImg).getVisibility());
+		// The next frame lays the title bar out without the right arrow.
+		View bar = respond.findViewById(R.id.shoutTitleLayout);
+		bar.measure(View.MeasureSpec.makeMeasureSpec(bar.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(bar.getHeight(), View.MeasureSpec.EXACTLY));
+		bar.layout(bar.getLeft(), bar.getTop(), bar.getRight(), bar.getBottom());
+		assertEquals("2/2", text(respond, R.id.shoutNum));
+		assertEquals("05-06 09:30 保姆", text(respond, R.id.shoutTitle));
+		assertTrue(respond.findViewById(R.id.shoutNum).getWidth() > 0);
+		assertTrue(respond.findViewById(R.id.shoutTitle).getWidth() > 0);
+	}
+
+	@Test
+	public void loginTipThenNoRequestTip() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		final View respond = tab(controller.get(), 2, "respondFragment").getView();
 		assertEquals(View.VISIBLE, respond.findViewById(R.id.noShoutTextLayout).getVisibility());
 		assertEquals(app().getString(R.string.nologintip), text(respond, R.id.noShoutText));
 		assertEquals(View.INVISIBLE, respond.findViewById(R.id.shoutViewpaper).getVisibility());
+
+		// Logged in (as LoginActivity leaves it) with no open request: the layout's own texts.
+		login();
+		app().setNeedLoadResponse(true);
+		controller.pause().resume();
+		waitUntil(() -> text(respond, R.id.noShoutText).equals(app().getString(R.string.noShoutTip)));
+		assertEquals(app().getString(R.string.noShoutTipStr), text(respond, R.id.noShoutTipText));
 	}
 }

@@ -1,6 +1,7 @@
 package com.dormeno.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,17 +9,20 @@ import android.app.Dialog;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
 
+import com.dormeno.client.app.LoginActivity;
 import com.dormeno.client.app.OrderEvaluationActivity;
 import com.dormeno.client.app.OrderStatementActivity;
 
 import java.text.SimpleDateFormat;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 14: the statement of a finished service. */
+/** Job 14: the statement of a finished service; a network error is no success (also at login). */
 public class StatementTest extends AppTest {
 
 	/** Taps a time field and sets its date-time picker to 2030-01-03 at the given time. */
@@ -35,6 +39,12 @@ public class StatementTest extends AppTest {
 	private static void submit(Activity screen) {
 		tap(screen, R.id.submitOrderBt);
 		confirm();
+	}
+
+	/** Waits until the task's progress dialog is gone: its onPostExecute has run. */
+	private static void waitForTheTask() throws Exception {
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitUntil(() -> !progress.isShowing());
 	}
 
 	private OrderStatementActivity open() throws Exception {
@@ -62,6 +72,34 @@ public class StatementTest extends AppTest {
 			assertEquals(format.parse("203001030900").getTime(), order.statement.startTime);
 			assertEquals(format.parse("203001031100").getTime(), order.statement.endTime);
 		}
+	}
+
+	@Test
+	public void unreachableServerShowsTheErrorAndTheScreenStays() throws Exception {
+		OrderStatementActivity statement = open();
+		prefs().setLoginState(false);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		server.stop();
+		type(statement, R.id.orderInfoTotalConsumption, "120");
+		pick(statement, R.id.orderInfoBeginTime, 9, 0);
+		pick(statement, R.id.orderInfoEndTime, 11, 0);
+		submit(statement);
+		waitForTheTask();
+		assertEquals(app().getString(R.string.net_fail_http_error), toast());
+		assertEquals(null, shadowOf(statement).getNextStartedActivity());
+		assertFalse(statement.isFinishing());
+		synchronized (server) {
+			assertEquals(null, server.orders.get("3001").statement);
+		}
+
+		ShadowToast.reset();
+		type(login, R.id.username, "13900000001");
+		type(login, R.id.vercode, "123456");
+		tap(login, R.id.loginButton);
+		waitForTheTask();
+		assertEquals(app().getString(R.string.net_fail_http_error), toast());
+		assertFalse(login.isFinishing());
+		assertFalse(prefs().getLoginState());
 	}
 
 	@Test

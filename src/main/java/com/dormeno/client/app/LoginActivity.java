@@ -233,11 +233,8 @@ public class LoginActivity extends BaseActivity  implements View.OnClickListener
 		                Gongli7Application.getInstance().setNeedLoadResponse(true);
 	       		    }
        	    	} catch (GongliException e) {
-       	    		// doInBackground is off the UI thread, so the toast goes through the handler.
-       	    		Message msg = mhandler.obtainMessage();
-					msg.what = 1000;
-					msg.obj  = e.getMessage();
-					mhandler.sendMessage(msg);
+       	    		// The network error is shown like a server message; the screen stays.
+       	    		return e.getMessage();
 				} catch (Exception e) {
        	    		e.printStackTrace();
        	    	}

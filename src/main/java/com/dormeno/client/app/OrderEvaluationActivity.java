@@ -4,8 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -110,19 +108,6 @@ public class OrderEvaluationActivity extends BaseActivity implements View.OnClic
         }
     }
     
-    /**
-     * Lets the background task show a toast: what 1000 displays msg.obj as text.
-     */
-    private Handler mhandler = new Handler(){
-		public void handleMessage(Message msg) {
-			switch (msg.what) {
-				case 1000:
-					CustomToast.makeText(getApplicationContext(), (String)msg.obj, 1).show();
-					break;
-			}
-		};
-	};
-	
 	private void requestHttpAddEvaluate(final String orderId, final String userId,
 			final String workerId, final String content, final int score){
     	AsyncTask<String, Integer, String> task = new AsyncTask<String, Integer, String>() {
@@ -154,12 +139,8 @@ public class OrderEvaluationActivity extends BaseActivity implements View.OnClic
 		                }
 	       		    }
        	    	} catch (GongliException e) {
-       	    		// doInBackground is off the UI thread, so the toast is posted through
-       	    		// mhandler.
-       	    		Message msg = mhandler.obtainMessage();
-					msg.what = 1000;
-					msg.obj  = e.getMessage();
-					mhandler.sendMessage(msg);
+       	    		// The network error is shown like a rejection; the screen stays.
+       	    		return e.getMessage();
 				} catch (Exception e) {
        	    		e.printStackTrace();
        	    	}

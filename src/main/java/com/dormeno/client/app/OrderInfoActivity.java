@@ -4,8 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -38,22 +36,6 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
 	private OrderItem item;
 	private ProgressDialog progressDialog;
 	
-	/**
-	 * Created on the main thread, so message 1000 posted from the background task is toasted
-	 * there. msg.obj must be a String.
-	 */
-	private Handler mhandler = new Handler() {
-
-		@Override
-		public void handleMessage(Message msg) {
-			switch (msg.what) {
-			case 1000:
-				CustomToast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_LONG).show();
-				break;
-			}
-		}
-	};
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -212,17 +194,12 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
 						} 
 					}
 				} catch (GongliException e) {
-					// doInBackground runs off the UI thread, so the exception text goes through
-					// mhandler to be toasted.
-					Message msg = mhandler.obtainMessage();
-					msg.what = 1000;
-					msg.obj = e.getMessage();
-					mhandler.sendMessage(msg);
+					return e.getMessage();
 				}catch (Exception e) {
 					e.printStackTrace();
 				}
-				// Null means success to onPostExecute. A non-null value is a server message to
-				// show.
+				// Null means success to onPostExecute. A non-null value is a server message or the
+				// network error to show.
 				return null;
 			}
 

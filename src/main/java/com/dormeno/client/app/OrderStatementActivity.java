@@ -4,8 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -13,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dormeno.client.Gongli7Application;
 import com.dormeno.client.R;
 import com.dormeno.client.exceptions.GongliException;
 import com.dormeno.client.http.WebUtil;
@@ -42,22 +41,6 @@ public class OrderStatementActivity extends BaseActivity implements View.OnClick
 	private TextView orderInfoEndTime;
 	private ProgressDialog progressDialog;
 
-	/**
-	 * Created on the main thread, so message 1000 from the background task is toasted there.
-	 * msg.obj must be a String.
-	 */
-	private Handler mhandler = new Handler() {
-
-		@Override
-		public void handleMessage(Message msg) {
-			switch (msg.what) {
-			case 1000:
-				CustomToast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_LONG).show();
-				break;
-			}
-		}
-	};
-	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -225,10 +208,7 @@ public class OrderStatementActivity extends BaseActivity implements View.OnClick
 						}
 					} 
 				} catch (GongliException e) {
-					Message msg = mhandler.obtainMessage();
-					msg.what = 1000;
-					msg.obj = e.getMessage();
-					mhandler.sendMessage(msg);
+					return e.getMessage();
 				}catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -243,6 +223,7 @@ public class OrderStatementActivity extends BaseActivity implements View.OnClick
 					CustomToast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
 				}else{
 					CustomToast.makeText(getApplicationContext(), R.string.consumptionOrderSuccessTip, Toast.LENGTH_SHORT).show();
+					Gongli7Application.getInstance().setNeedLoadOrder(true);
 					Intent intent = new Intent(OrderStatementActivity.this,OrderEvaluationActivity.class);
 					intent.putExtra("orderItem", item);
 					startActivity(intent);

@@ -4,8 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -71,25 +69,6 @@ public class PlaceOrderActivity extends BaseActivity implements View.OnClickList
 	private RadioGroup coponRadioGroup;
 	
 	private String couponCode = "";
-
-	/**
-	 * The handler is created on the main thread, so a message sent from a background task shows
-	 * its toast on the UI thread. A message with what 1000 must carry a String in obj.
-	 */
-	private Handler mhandler = new Handler() {
-
-		@Override
-		public void handleMessage(Message msg) {
-			switch (msg.what) {
-			case 1000:
-				CustomToast.makeText(getApplicationContext(), (String) msg.obj,
-						Toast.LENGTH_LONG).show();
-				break;
-			default:
-				break;
-			}
-		}
-	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -256,8 +235,8 @@ public class PlaceOrderActivity extends BaseActivity implements View.OnClickList
 					map.put("mobile", mobile);
 					String requestUrl = Constants.ADD_ORDER_URL;
 					String resultStr = WebUtil.getString(requestUrl, map, PlaceOrderActivity.this);
-					// The server's message is returned only when rs.ok is not 1. A null return is
-					// treated as success by onPostExecute.
+					// The server's message is returned when rs.ok is not 1, and the network error from
+					// the catch below. A null return is treated as success by onPostExecute.
 					if(resultStr != null){
 						JSONObject result = new JSONObject(resultStr).getJSONObject("rs");
 						if(result.getInt("ok") != 1){
@@ -266,12 +245,7 @@ public class PlaceOrderActivity extends BaseActivity implements View.OnClickList
 					}
 					
 				} catch (GongliException e) {
-					// doInBackground runs off the UI thread, so the error text is posted to
-					// mhandler instead of being toasted here.
-					Message msg = mhandler.obtainMessage();
-					msg.what = 1000;
-					msg.obj = e.getMessage();
-					mhandler.sendMessage(msg);
+					return e.getMessage();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -299,6 +273,7 @@ public class PlaceOrderActivity extends BaseActivity implements View.OnClickList
 					// The flag is set before MainActivity is started, so it is already in place
 					// when that screen opens.
 					Gongli7Application.getInstance().setNeedLoadResponse(true);
+					Gongli7Application.getInstance().setNeedLoadOrder(true);
 					Intent intent = new Intent(PlaceOrderActivity.this,MainActivity.class);
 					intent.putExtra("from", "placeorder");
 					intent.putExtra("callWorker", 3);

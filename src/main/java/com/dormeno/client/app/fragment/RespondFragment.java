@@ -246,6 +246,8 @@ public class RespondFragment extends Fragment implements View.OnClickListener {
 				} else {
 					// 不显示上方的内容
 					noShoutTextLayout.setVisibility(View.VISIBLE);
+					((TextView) mView.findViewById(R.id.noShoutText)).setText(R.string.noShoutTip);
+					((TextView) mView.findViewById(R.id.noShoutTipText)).setText(R.string.noShoutTipStr);
 					shoutViewpaper.setVisibility(View.INVISIBLE);
 					shoutTitle.setText(R.string.shoutTitle);
 					shoutNum.setVisibility(View.INVISIBLE);
@@ -347,24 +349,6 @@ public class RespondFragment extends Fragment implements View.OnClickListener {
 
 	}
 
-	/**
-	 * Used only for the error toast from the terminate task. It has no activity check and ignores
-	 * message 2.
-	 */
-	private Handler mhandler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			switch (msg.what) {
-			case 1000:
-				CustomToast.makeText(getActivity(), (String) msg.obj,
-						Toast.LENGTH_LONG).show();
-				break;
-			default:
-				break;
-			}
-		}
-	};
-	
 	private void sendNoti(String notiTitle,int id,String requestId){
 		MainActivity ma = (MainActivity) getActivity();
 		if (ma != null) {
@@ -493,9 +477,10 @@ public class RespondFragment extends Fragment implements View.OnClickListener {
 							Constants.TERMINATE_REQUEST_URL, map,
 							getActivity());
 
-					// The reply has the form {"rs":{"ok":..,"msg":..}}, and only ok != 1 returns
-					// msg. A null reply, a success, or a caught exception all return null, and
-					// onPostExecute treats null as a successful delete and reloads.
+					// The reply has the form {"rs":{"ok":..,"msg":..}}, and ok != 1 returns msg; a
+					// network error returns its message. A null reply, a success, or another
+					// exception return null, and onPostExecute treats null as a successful delete
+					// and reloads.
 					if (resultStr != null) {
 						JSONObject jsonResult = new JSONObject(resultStr)
 								.getJSONObject("rs");
@@ -505,10 +490,7 @@ public class RespondFragment extends Fragment implements View.OnClickListener {
 						}
 					}
 				} catch (GongliException e) {
-					Message msg = mhandler.obtainMessage();
-					msg.what = 1000;
-					msg.obj = e.getMessage();
-					mhandler.sendMessage(msg);
+					return e.getMessage();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -543,13 +525,14 @@ public class RespondFragment extends Fragment implements View.OnClickListener {
 		getViews(shoutInfos);
 		shoutPaperAdapter = new ShoutPagerAdapter(mListViews);
 		shoutViewpaper.setAdapter(shoutPaperAdapter);
+		// Set first, so a notified page that is not the first one gets its arrows and title.
+		shoutViewpaper.setOnPageChangeListener(new ShoutOnPageChangeListener());
 		if (notiRequestId != null && !notiRequestId.equals("")) {
 			setViewPaperCurrentItem();
 		} else {
 			shoutViewpaper.setCurrentItem(0);
 			setTitleInfo(0);
 		}
-		shoutViewpaper.setOnPageChangeListener(new ShoutOnPageChangeListener());
 	}
 
 	/**

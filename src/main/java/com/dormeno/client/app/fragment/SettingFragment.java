@@ -191,8 +191,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                         true, false);
             }
 
-            // Returns the server's msg when rs.ok is not 1. In every other case it returns null,
-            // and onPostExecute then shows the success toast.
+            // Returns the server's msg when rs.ok is not 1, or the network error. In every other case
+            // it returns null, and onPostExecute then shows the success toast.
             protected String doInBackground(String... code) {
                 try {
                     Map<String, String> map = new HashMap<String, String>();
@@ -208,12 +208,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                         }
                     }
                 } catch (GongliException e) {
-                    // A GongliException is reported through the handler because this method runs
-                    // off the main thread.
-                    Message msg = mHandler.obtainMessage();
-                    msg.what = 1000;
-                    msg.obj = e.getMessage();
-                    mHandler.sendMessage(msg);
+                    return e.getMessage();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
