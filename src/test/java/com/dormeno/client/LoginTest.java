@@ -46,7 +46,7 @@ public class LoginTest extends AppTest {
 		return !found.isEmpty();
 	}
 
-	private static void login(LoginActivity login, String mobile, String code) {
+	static void login(LoginActivity login, String mobile, String code) {
 		type(login, R.id.username, mobile);
 		type(login, R.id.vercode, code);
 		tap(login, R.id.loginButton);

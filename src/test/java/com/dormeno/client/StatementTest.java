@@ -93,9 +93,7 @@ public class StatementTest extends AppTest {
 		}
 
 		ShadowToast.reset();
-		type(login, R.id.username, "13900000001");
-		type(login, R.id.vercode, "123456");
-		tap(login, R.id.loginButton);
+		LoginTest.login(login, "13900000001", "123456");
 		waitForTheTask();
 		assertEquals(app().getString(R.string.net_fail_http_error), toast());
 		assertFalse(login.isFinishing());
