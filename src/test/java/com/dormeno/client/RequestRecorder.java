@@ -14,7 +14,12 @@ class RequestRecorder implements AutoCloseable {
 	private final ServerSocket socket;
 
 	RequestRecorder(final String body) throws Exception {
-		socket = new ServerSocket(0);
+		this(body, 0);
+	}
+
+	/** On the given port, e.g. the stand-in server's once it has stopped. */
+	RequestRecorder(final String body, int port) throws Exception {
+		socket = new ServerSocket(port);
 		Thread thread = new Thread() {
 			public void run() {
 				while (true) {

@@ -6,12 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
 
 import com.dormeno.client.app.LoginActivity;
+import com.dormeno.client.app.MainActivity;
 import com.dormeno.client.app.OrderEvaluationActivity;
+import com.dormeno.client.app.OrderInfoActivity;
 import com.dormeno.client.app.OrderStatementActivity;
+import com.dormeno.client.app.PlaceOrderActivity;
+import com.dormeno.client.http.Gongli7HttpApiV1;
+import com.dormeno.client.types.OrderItem;
+import com.dormeno.client.utils.Constants;
 
 import java.text.SimpleDateFormat;
 
@@ -22,7 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 14: the statement of a finished service; a network error is no success (also at login). */
+/**
+ * Job 14: the statement of a finished service; a network error, or a reply that is not the server's,
+ * is no success (also at login and the other screens that send).
+ */
 public class StatementTest extends AppTest {
 
 	/** Taps a time field and sets its date-time picker to 2030-01-03 at the given time. */
@@ -98,6 +110,77 @@ public class StatementTest extends AppTest {
 		assertEquals(app().getString(R.string.net_fail_http_error), toast());
 		assertFalse(login.isFinishing());
 		assertFalse(prefs().getLoginState());
+	}
+
+	/**
+	 * A Wi-Fi sign-in page that answers every request in the server's place: each screen that
+	 * sends shows the system error and stays, and the server records nothing.
+	 */
+	@Test
+	public void replyThatIsNotJsonIsNoSuccess() throws Exception {
+		OrderStatementActivity statement = open();
+		OrderItem item = OrderInfoTest.item("3001");
+		OrderEvaluationActivity evaluation = OrderInfoTest.open(OrderEvaluationActivity.class, item);
+		OrderInfoActivity info = OrderInfoTest.open(OrderInfoActivity.class, item);
+		RespondTest.request("2001", 1, "203007081400", System.currentTimeMillis(), "101");
+		Intent order = new Intent(app(), PlaceOrderActivity.class)
+				.putExtra("serviceResponseInfo", Gongli7HttpApiV1.queryResponse("2001", app()).get(0))
+				.putExtra("shoutInfo", Gongli7HttpApiV1.queryRequest("1", "", app()).get(0));
+		PlaceOrderActivity place = Robolectric.buildActivity(PlaceOrderActivity.class, order).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View respond = RespondTest.tab(main, 2, "respondFragment").getView();
+		RespondTest.waitForResponders(respond, 0);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		int orders = server.orders.size();
+		int evaluations = server.evaluations.size();
+		server.stop();
+		int port = Uri.parse(Constants.SERVER_URL).getPort();
+		try (RequestRecorder portal = new RequestRecorder("<html><title>Wi-Fi 登录</title></html>", port)) {
+			type(statement, R.id.orderInfoTotalConsumption, "120");
+			pick(statement, R.id.orderInfoBeginTime, 9, 0);
+			pick(statement, R.id.orderInfoEndTime, 11, 0);
+			submit(statement);
+			assertStays(statement);
+			assertEquals(null, shadowOf(statement).getNextStartedActivity());
+
+			tap(evaluation, R.id.evaluationSubmitbtn);
+			assertStays(evaluation);
+			tap(info, R.id.cancelOverOrderBt);
+			confirm();
+			assertStays(info);
+			type(place, R.id.orderPayPriceEt, "35");
+			submit(place);
+			assertStays(place);
+
+			respond.findViewById(R.id.shoutInfoArrow).performClick();
+			respond.findViewById(R.id.delShoutBt).performClick();
+			waitForTheTask();
+			assertEquals(app().getString(R.string.system_error), toast());
+			View settings = RespondTest.tab(main, 4, "settingFragment").getView();
+			type(main, R.id.settingCoupon, "DM2015A1");
+			ShoutTest.click(settings, R.id.submit);
+			waitForTheTask();
+			assertEquals(app().getString(R.string.system_error), toast());
+
+			LoginTest.login(login, "13900000001", "123456");
+			assertStays(login);
+		}
+		synchronized (server) {
+			assertEquals(null, server.orders.get("3001").statement);
+			assertEquals(StubServer.ORDER_ACTIVE, server.orders.get("3001").orderStatus);
+			assertEquals(orders, server.orders.size());
+			assertEquals(evaluations, server.evaluations.size());
+			assertFalse(server.requests.get("2001").terminated);
+			assertEquals(null, server.coupons.get("DM2015A1").userId);
+		}
+	}
+
+	/** The task's reply was the system error, shown while the screen stays open. */
+	private static void assertStays(Activity screen) throws Exception {
+		waitForTheTask();
+		assertEquals(app().getString(R.string.system_error), toast());
+		assertFalse(screen.isFinishing());
+		ShadowToast.reset();
 	}
 
 	@Test

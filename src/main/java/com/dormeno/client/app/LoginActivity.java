@@ -237,6 +237,8 @@ public class LoginActivity extends BaseActivity  implements View.OnClickListener
        	    		return e.getMessage();
 				} catch (Exception e) {
        	    		e.printStackTrace();
+       	    		// A reply that cannot be read is no success either.
+       	    		return getString(R.string.system_error);
        	    	}
        		    
 	            return null;
@@ -368,7 +370,9 @@ public class LoginActivity extends BaseActivity  implements View.OnClickListener
                     break;
             }
 
-            if (flag) {
+            // performClick runs the listener even on a disabled button, e.g. the code button
+            // during its countdown.
+            if (flag && btClick.isEnabled()) {
                 btClick.performClick();
             }
 

@@ -143,6 +143,8 @@ public class OrderEvaluationActivity extends BaseActivity implements View.OnClic
        	    		return e.getMessage();
 				} catch (Exception e) {
        	    		e.printStackTrace();
+       	    		// A reply that cannot be read is no success either.
+       	    		return getString(R.string.system_error);
        	    	}
 	            return null;
             }

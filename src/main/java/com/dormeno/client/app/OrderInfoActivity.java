@@ -197,9 +197,10 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
 					return e.getMessage();
 				}catch (Exception e) {
 					e.printStackTrace();
+					return getString(R.string.system_error);
 				}
-				// Null means success to onPostExecute. A non-null value is a server message or the
-				// network error to show.
+				// Null means success to onPostExecute. A non-null value is a server message, the
+				// network error or, for a reply that cannot be read, the system error to show.
 				return null;
 			}
 

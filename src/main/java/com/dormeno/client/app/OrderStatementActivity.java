@@ -211,6 +211,8 @@ public class OrderStatementActivity extends BaseActivity implements View.OnClick
 					return e.getMessage();
 				}catch (Exception e) {
 					e.printStackTrace();
+					// A reply that cannot be read is no success either.
+					return getString(R.string.system_error);
 				}
 				return null;
 			}

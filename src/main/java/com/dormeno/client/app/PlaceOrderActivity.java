@@ -235,8 +235,9 @@ public class PlaceOrderActivity extends BaseActivity implements View.OnClickList
 					map.put("mobile", mobile);
 					String requestUrl = Constants.ADD_ORDER_URL;
 					String resultStr = WebUtil.getString(requestUrl, map, PlaceOrderActivity.this);
-					// The server's message is returned when rs.ok is not 1, and the network error from
-					// the catch below. A null return is treated as success by onPostExecute.
+					// The server's message is returned when rs.ok is not 1, and the network error or,
+					// for a reply that cannot be read, the system error from the catches below. A
+					// null return is treated as success by onPostExecute.
 					if(resultStr != null){
 						JSONObject result = new JSONObject(resultStr).getJSONObject("rs");
 						if(result.getInt("ok") != 1){
@@ -248,6 +249,7 @@ public class PlaceOrderActivity extends BaseActivity implements View.OnClickList
 					return e.getMessage();
 				} catch (Exception e) {
 					e.printStackTrace();
+					return getString(R.string.system_error);
 				}
 				return null;
 			}

@@ -478,9 +478,9 @@ public class RespondFragment extends Fragment implements View.OnClickListener {
 							getActivity());
 
 					// The reply has the form {"rs":{"ok":..,"msg":..}}, and ok != 1 returns msg; a
-					// network error returns its message. A null reply, a success, or another
-					// exception return null, and onPostExecute treats null as a successful delete
-					// and reloads.
+					// network error returns its message and a reply that cannot be read the
+					// system error. A null reply or a success return null, and onPostExecute
+					// treats null as a successful delete and reloads.
 					if (resultStr != null) {
 						JSONObject jsonResult = new JSONObject(resultStr)
 								.getJSONObject("rs");
@@ -493,6 +493,7 @@ public class RespondFragment extends Fragment implements View.OnClickListener {
 					return e.getMessage();
 				} catch (Exception e) {
 					e.printStackTrace();
+					return Gongli7Application.getInstance().getString(R.string.system_error);
 				}
 				return null;
 			}

@@ -21,6 +21,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dormeno.client.Gongli7Application;
 import com.dormeno.client.R;
 import com.dormeno.client.app.AboutActivity;
 import com.dormeno.client.app.BaseActivity;
@@ -191,8 +192,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                         true, false);
             }
 
-            // Returns the server's msg when rs.ok is not 1, or the network error. In every other case
-            // it returns null, and onPostExecute then shows the success toast.
+            // Returns the server's msg when rs.ok is not 1, the network error, or the system error
+            // for a reply that cannot be read. Otherwise it returns null, and onPostExecute then
+            // shows the success toast.
             protected String doInBackground(String... code) {
                 try {
                     Map<String, String> map = new HashMap<String, String>();
@@ -211,6 +213,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                     return e.getMessage();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return Gongli7Application.getInstance().getString(R.string.system_error);
                 }
                 return null;
             }
