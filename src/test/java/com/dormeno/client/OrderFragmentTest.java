@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.dormeno.client.app.MainActivity;
 import com.dormeno.client.app.OrderInfoActivity;
 import com.dormeno.client.app.adapter.OrderAdapter;
+import com.dormeno.client.http.Gongli7HttpApiV1;
 import com.dormeno.client.view.pullrefresyview.PullToRefreshListView;
 
 import java.text.SimpleDateFormat;
@@ -98,6 +99,13 @@ public class OrderFragmentTest extends AppTest {
 		pull.getRefreshableView().performItemClick(null, 0, 0);
 		OrderInfoActivity info = next(main, OrderInfoActivity.class);
 		assertEquals("01-04 10:00 保洁", text(info.getWindow().getDecorView(), R.id.orderInfoTitle));
+	}
+
+	@Test
+	public void theAskedPageOfOrdersComes() throws Exception {
+		// User 1's two seeded orders fill page 1 of 150.
+		assertEquals(2, Gongli7HttpApiV1.queryOrder("1", "1", app()).size());
+		assertEquals(0, Gongli7HttpApiV1.queryOrder("1", "2", app()).size());
 	}
 
 	@Test

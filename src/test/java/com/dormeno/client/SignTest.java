@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.dormeno.client.app.UserGuideActivity;
+import com.dormeno.client.exceptions.GongliException;
 import com.dormeno.client.http.Gongli7HttpApiV1;
 import com.dormeno.client.http.WebUtil;
 import com.dormeno.client.utils.CommUtil;
+import com.dormeno.client.utils.Constants;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -78,6 +81,24 @@ public class SignTest extends AppTest {
 		// makeGetRequest: each pair joined with "&" after the URL's own part, encoded.
 		assertEquals("http://h/u?a=1&b=x+y%3D", WebUtil.makeGetRequest("http://h/u?a=1",
 				Collections.singletonMap("b", "x y=")).getURI().toString());
+	}
+
+	@Test
+	public void refusedRepliesGiveTheirConnectionBack() throws Exception {
+		// More refusals than the pool holds connections to one server: each still gets its answer.
+		String missing = Constants.SERVER_URL + "missing?";
+		for (int i = 0; i < 6; i++) {
+			try {
+				if (i % 2 == 0) {
+					WebUtil.getString(missing, null, app());
+				} else {
+					WebUtil.getInputStream(missing, null);
+				}
+				fail();
+			} catch (GongliException e) {
+				assertEquals("Http request error code:404", e.getMessage());
+			}
+		}
 	}
 
 	private static String md5(String text) throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dormeno.client.db.CategoryDB;
+import com.dormeno.client.db.DBHelper;
 import com.dormeno.client.types.Category;
 import com.dormeno.client.utils.CommUtil;
 import com.dormeno.client.utils.DateUtils;
@@ -52,5 +53,23 @@ public class UtilRulesTest extends AppTest {
 		assertFalse(db.deleteAllCategory());
 		db.close();
 		assertEquals(0, db.getAllEffectiveCategory().size());
+	}
+
+	@Test
+	public void upgradeMakesTheTablesAnew() {
+		CategoryDB db = new CategoryDB(app());
+		Category c = new Category();
+		c.catId = 1;
+		c.catName = "类1";
+		db.open();
+		assertTrue(db.insertCategory(c));
+		db.close();
+		DBHelper helper = new DBHelper(app());
+		helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
+		helper.close();
+		assertEquals(0, db.getAllEffectiveCategory().size());
+		db.open();
+		assertTrue(db.insertCategory(c));
+		db.close();
 	}
 }

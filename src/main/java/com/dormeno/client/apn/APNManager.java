@@ -91,11 +91,10 @@ public class APNManager {
         ContentResolver resolver = context.getContentResolver();
         for (APN apn : currentList) {
             ContentValues values = new ContentValues();
-            // matchAPN keeps only a known leading name, so any text closeAPN appended is dropped
-            // here. Values matching no known name, including most type values, are written as
-            // empty.
-            values.put("apn", APNMatchTools.matchAPN(apn.apn));
-            values.put("type", APNMatchTools.matchAPN(apn.type));
+            // Dropping the suffix closeAPN appended gives back each value as it was, whether or
+            // not it is a known name.
+            values.put("apn", withoutSuffix(apn.apn));
+            values.put("type", withoutSuffix(apn.type));
             // Each row is updated on its own, selected by its _id.
             resolver.update(Carriers.CONTENT_URI, values, "_id=?", new String[]{apn.id});
         }
@@ -109,12 +108,22 @@ public class APNManager {
         ContentResolver resolver = context.getContentResolver();
         for (APN apn : currentList) {
             ContentValues values = new ContentValues();
-            // The suffix goes onto the matched name, not the raw value, so closing twice still
+            // The suffix goes onto the value without an earlier suffix, so closing twice still
             // leaves only one suffix.
-            values.put("apn", APNMatchTools.matchAPN(apn.apn) + "sohuting");
-            values.put("type", APNMatchTools.matchAPN(apn.type) + "sohuting");
+            values.put("apn", withoutSuffix(apn.apn) + "sohuting");
+            values.put("type", withoutSuffix(apn.type) + "sohuting");
             resolver.update(Carriers.CONTENT_URI, values, "_id=?", new String[]{apn.id});
         }
+    }
+
+    /**
+     * The value without the suffix closeAPN appends; null gives "".
+     */
+    private static String withoutSuffix(String value) {
+        if (value == null) {
+            return "";
+        }
+        return value.endsWith("sohuting") ? value.substring(0, value.length() - "sohuting".length()) : value;
     }
 
     public long getCurrentApnInUse() {
@@ -123,8 +132,10 @@ public class APNManager {
         // Returned unchanged when the query gives no cursor or no row.
         long ret = 0xFFFF;
 
-        if (c != null && c.moveToFirst()) {
-            ret = c.getLong(0);
+        if (c != null) {
+            if (c.moveToFirst()) {
+                ret = c.getLong(0);
+            }
             c.close();
         }
 
@@ -171,8 +182,8 @@ public class APNManager {
         String curapnid = "";
         List<APN> currentList = getAPNList();
         for (APN apn : currentList) {
-            if (apn.apn.equalsIgnoreCase(aPN)) {
-                if ((apn.current != null && apn.current.equals("1")) || apn.mnc.equals("03") || apn.mnc.equals("01")) {
+            if (apn.apn != null && apn.apn.equalsIgnoreCase(aPN)) {
+                if ((apn.current != null && apn.current.equals("1")) || "03".equals(apn.mnc) || "01".equals(apn.mnc)) {
                     curapnid = apn.id;
                     break;
                 }
@@ -220,9 +231,11 @@ public class APNManager {
         String apn = null;
 
         // Only the preferred row's _id is used below; the apn read here is only logged.
-        if (cursor != null && cursor.moveToFirst()) {
-            apnId = cursor.getString(cursor.getColumnIndex("_id"));
-            apn = cursor.getString(cursor.getColumnIndex("apn"));
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                apnId = cursor.getString(cursor.getColumnIndex("_id"));
+                apn = cursor.getString(cursor.getColumnIndex("apn"));
+            }
             cursor.close();
         }
 
@@ -232,8 +245,8 @@ public class APNManager {
             // The apn is reread from the full table by _id. Null results when either query finds
             // nothing.
             cursor = resolver.query(Carriers.CONTENT_URI, null, " _id = ?", new String[]{apnId}, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                apn = cursor.getString(cursor.getColumnIndex("apn"));
+            if (cursor != null) {
+                apn = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("apn")) : null;
                 cursor.close();
                 return apn;
             }
@@ -248,8 +261,10 @@ public class APNManager {
         Cursor cursor = resolver.query(Carriers.CONTENT_URI, null, " apn = ? and current = 1", new String[]{apn}, null);
         String apnId = null;
 
-        if (cursor != null && cursor.moveToFirst()) {
-            apnId = cursor.getString(cursor.getColumnIndex("_id"));
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                apnId = cursor.getString(cursor.getColumnIndex("_id"));
+            }
             cursor.close();
         }
 

@@ -260,6 +260,15 @@ public class ImageFetcher extends ImageResizer {
 			// 若当前的缓存目录和应用的不同，比如从sdcard设到了手机内存，或者相反，要重新创建缓存
 			if (mHttpCacheDir == null || !mHttpCacheDir.exists() || !mHttpCacheDir.equals(ImageCache.getDiskCacheDir(Gongli7Application.getInstance().getApplicationContext()))) {
 				mHttpCacheDir = ImageCache.getDiskCacheDir(Gongli7Application.getInstance().getApplicationContext());
+				// The cache open over the old folder is closed before one opens over the new.
+				if (mHttpDiskCache != null && !mHttpDiskCache.isClosed()) {
+					try {
+						mHttpDiskCache.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					mHttpDiskCache = null;
+				}
 				initDiskCacheInternal();
 			}
 

@@ -71,12 +71,13 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	/*
-	 * Drops the tables
+	 * Drops the tables and creates them anew
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		db.execSQL("DROP TABLE IF EXISTS" + "category");
-		db.execSQL("DROP TABLE IF EXISTS" + "shout_info");
-		db.execSQL("DROP TABLE IF EXISTS" + "common_address");
+		db.execSQL("DROP TABLE IF EXISTS " + "category");
+		db.execSQL("DROP TABLE IF EXISTS " + "shout_info");
+		db.execSQL("DROP TABLE IF EXISTS " + "common_address");
+		onCreate(db);
 	}
 }

@@ -117,6 +117,7 @@ public class Gongli7HttpApiV1
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("userId", userId);
+        params.put("requestStatus", requestStatusStr);
         return (Group<ShoutInfo>) doHttpRequest(Constants.QUERY_REQUEST_URL, params, groupParser, context);
     }
 
@@ -140,7 +141,7 @@ public class Gongli7HttpApiV1
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("userId", userId);
-        params.put("pageNo", "1");
+        params.put("pageNo", pageNo);
         params.put("pageSize", "150");
 
         return (Group<OrderItem>) doHttpRequest(Constants.QUERY_ORDER_URL, params, groupParser, context);

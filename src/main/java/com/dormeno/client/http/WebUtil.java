@@ -29,6 +29,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -338,9 +339,11 @@ public class WebUtil {
      */
     public static byte[] getResponseContentBytes(HttpResponse response) throws GongliException {
 
-        // Any status other than 200 throws, including other 2xx codes.
+        // Any status other than 200 throws, including other 2xx codes. Its body is read away
+        // first, which gives the connection back to the pool.
         int retCode = response.getStatusLine().getStatusCode();
         if (retCode != HttpStatus.SC_OK) {
+            consume(response);
             throw new GongliException("Http request error code:" + retCode);
         }
 
@@ -355,11 +358,13 @@ public class WebUtil {
             try {
                 // 读压缩的HTTP响应流
                 Header header = response.getFirstHeader("Content-Encoding");
-                // Only the exact value "gzip" is unwrapped. Any other Content-Encoding is returned
-                // as received.
+                // The exact values "gzip" and "deflate", both asked for, are unwrapped. Any other
+                // Content-Encoding is returned as received.
                 if (header != null && header.getValue().equals("gzip")) {
                     inputStream = entity.getContent();
                     inputStream = new GZIPInputStream(inputStream);
+                } else if (header != null && header.getValue().equals("deflate")) {
+                    inputStream = new InflaterInputStream(entity.getContent());
                 } else {
                     inputStream = entity.getContent();
                 }
@@ -403,6 +408,19 @@ public class WebUtil {
 
     }
 
+    /**
+     * Reads away the body of a response that is not used, so its connection goes back to the pool.
+     */
+    private static void consume(HttpResponse response) {
+        try {
+            if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     public static byte[] getBytes(String uri, Map<String, String> params) throws GongliException {
         HttpGet getRequest = makeGetRequest(uri, params);
         HttpResponse response = executeOnce(getRequest);
@@ -425,6 +443,7 @@ public class WebUtil {
 
         int retCode = response.getStatusLine().getStatusCode();
         if (retCode != HttpStatus.SC_OK) {
+            consume(response);
             throw new GongliException("Http request error code:" + retCode);
         }
 
@@ -438,6 +457,8 @@ public class WebUtil {
                 if (header != null && header.getValue().equals("gzip")) {
                     inputStream = entity.getContent();
                     inputStream = new GZIPInputStream(inputStream);
+                } else if (header != null && header.getValue().equals("deflate")) {
+                    inputStream = new InflaterInputStream(entity.getContent());
                 } else {
                     inputStream = entity.getContent();
                 }
@@ -589,8 +610,9 @@ public class WebUtil {
         if (network != null && network.getType() == ConnectivityManager.TYPE_MOBILE) {
             // The APN name is lower-cased before the prefix test, so compare must be lower case.
             // Only mobile networks can match.
-            String apn = network.getExtraInfo().toLowerCase();
-            if (apn.startsWith(compare)) {
+            // Some devices report no extra info, which matches nothing.
+            String apn = network.getExtraInfo();
+            if (apn != null && apn.toLowerCase().startsWith(compare)) {
                 wap = true;
             }
         }
