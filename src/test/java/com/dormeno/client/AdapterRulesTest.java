@@ -50,6 +50,10 @@ public class AdapterRulesTest extends AppTest {
 			assertEquals(withInsurance, near ? NearAdapter.getIconList(certs(4, 2), rz)
 					: RespondAdapter.getIconList(certs(4, 2), rz));
 			assertEquals(View.VISIBLE, rz.getVisibility());
+			// The same view, as on a reused row, loses the mark for a worker without type 2.
+			assertEquals(Arrays.<Object>asList(R.drawable.icon_sfz), near ? NearAdapter.getIconList(certs(1), rz)
+					: RespondAdapter.getIconList(certs(1), rz));
+			assertEquals(View.INVISIBLE, rz.getVisibility());
 		}
 	}
 

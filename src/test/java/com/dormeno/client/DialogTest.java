@@ -6,9 +6,11 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
 
 import com.dormeno.client.app.AboutActivity;
 import com.dormeno.client.utils.DialogUtils;
+import com.dormeno.client.view.CommonDialog;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -39,5 +41,14 @@ public class DialogTest extends AppTest {
 		confirm();
 		idle();
 		assertFalse(tip.isShowing());
+	}
+
+	@Test
+	public void aSecondCreateTakesTheViewAlong() {
+		Activity host = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		TextView body = new TextView(host);
+		CommonDialog.AlertDlgBuilder builder = new CommonDialog.AlertDlgBuilder(host).setView(body);
+		builder.create();
+		assertEquals(builder.create().findViewById(R.id.bodyVG), body.getParent());
 	}
 }

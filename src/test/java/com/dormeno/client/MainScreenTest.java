@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 import com.dormeno.client.app.MainActivity;
 import com.dormeno.client.app.fragment.CatagoryListFragment;
 import com.dormeno.client.http.Gongli7HttpApiV1;
+import com.dormeno.client.types.Category;
+import com.dormeno.client.types.Group;
 import com.dormeno.client.view.pullrefresyview.PullToRefreshListView;
 
 import org.junit.Test;
@@ -103,6 +106,78 @@ public class MainScreenTest extends AppTest {
 		shadowOf(menu).performItemClick(2);
 		assertFalse(main.getSlidingMenu().isMenuShowing());
 		waitUntil(() -> tip(main).equals("附近的保姆共6位"));
+	}
+
+	/** Opens the category menu and scrolls it to the row at that position. */
+	private static ListView menuAt(MainActivity main, int position) throws Exception {
+		tap(main, R.id.catagory_icon);
+		ListView menu = ((CatagoryListFragment) main.getSupportFragmentManager().findFragmentByTag("catagoryFragment"))
+				.getListView();
+		scroll(menu, position);
+		return menu;
+	}
+
+	/** Row by row, as a finger scrolls: the rows that leave the screen serve those that come in. */
+	private static void scroll(ListView menu, int position) throws Exception {
+		waitUntil(() -> menu.getChildCount() > 0);
+		while (menu.getFirstVisiblePosition() != position) {
+			int next = menu.getFirstVisiblePosition() + (position > menu.getFirstVisiblePosition() ? 1 : -1);
+			menu.setSelection(next);
+			waitUntil(() -> menu.getFirstVisiblePosition() == next);
+		}
+	}
+
+	/** Row 0 is the title; of the category rows on the screen only the chosen one is marked. */
+	private static void assertMarked(ListView menu, int chosen) {
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			int position = menu.getFirstVisiblePosition() + i;
+			View mark = menu.getChildAt(i).findViewById(R.id.row_checked);
+			if (position == 0) {
+				assertNull(mark);
+			} else {
+				assertNotNull("row " + position, mark);
+				assertEquals("row " + position, position == chosen ? View.VISIBLE : View.INVISIBLE, mark.getVisibility());
+			}
+		}
+	}
+
+	@Test
+	public void longCategoryMenuMarksTheChosenRowOnly() throws Exception {
+		Group<Category> many = new Group<Category>();
+		for (int i = 1; i <= 40; i++) {
+			Category c = new Category();
+			c.catId = i;
+			c.catName = "类" + i;
+			many.add(c);
+		}
+		app().setCategories(many);
+		MainActivity main = open().get();
+		ListView menu = menuAt(main, 20);
+		assertMarked(menu, 1);
+		menu.performItemClick(menu.getChildAt(2), 22, 22);
+		assertFalse(main.getSlidingMenu().isMenuShowing());
+		assertMarked(menuAt(main, 0), 22);
+		menu.performItemClick(menu.getChildAt(3), 3, 3);
+		assertMarked(menuAt(main, 0), 3);
+		scroll(menu, 20);
+		assertMarked(menu, 3);
+	}
+
+	@Test
+	public void failuresAfterLeavingAreNotShown() throws Exception {
+		login();
+		ActivityController<MainActivity> controller = open();
+		MainActivity main = controller.get();
+		waitUntil(() -> nearList(main).getAdapter().getCount() == 22);
+		OrderFragmentTest.openOrders(main, 2);
+		shadowOf(app().getConnectivityManager()).setActiveNetworkInfo(null);
+		// The orders and the Near list load again and fail at once; the errors wait on the main
+		// thread while the user leaves.
+		NearTest.pullDown(OrderFragmentTest.orderList(main));
+		main.refreshCatagoryData(app().getCategories().get(1));
+		Thread.sleep(500);
+		controller.pause().stop().destroy();
+		idle();
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import com.dormeno.client.http.Gongli7HttpApiV1;
 import com.dormeno.client.view.pullrefresyview.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 4: the workers near me, as a list and on the map. */
@@ -55,7 +56,7 @@ public class NearTest extends AppTest {
 	}
 
 	/** A finger drags the list's top down far and lifts. */
-	private static void pullDown(PullToRefreshListView view) {
+	static void pullDown(PullToRefreshListView view) {
 		long t = SystemClock.uptimeMillis();
 		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
 		float[] ys = { 10, 60, 900, 900 };
@@ -104,6 +105,39 @@ public class NearTest extends AppTest {
 		// Paging starts over after the refresh: the end loads page 2 again.
 		scrollToEnd(list);
 		waitUntil(() -> rows(list) == 25);
+	}
+
+	@Test
+	public void aPageThatFailedIsAskedForAgain() throws Exception {
+		MainActivity main = nearLoaded();
+		ListView list = MainScreenTest.nearList(main);
+		View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
+		ConnectivityManager cm = app().getConnectivityManager();
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		scrollToEnd(list);
+		waitForToast(R.string.no_net_error);
+		waitUntil(() -> footer.getVisibility() == View.GONE);
+		assertEquals(20, rows(list));
+		// Back online, the end of the list brings page 2.
+		shadowOf(cm).setActiveNetworkInfo(online);
+		scrollToEnd(list);
+		waitUntil(() -> rows(list) == 25);
+	}
+
+	@Test
+	public void theLastPageAfterLeavingShowsNothing() throws Exception {
+		ActivityController<MainActivity> controller = MainScreenTest.open();
+		ListView list = MainScreenTest.nearList(controller.get());
+		waitUntil(() -> list.getAdapter().getCount() == 22);
+		scrollToEnd(list);
+		waitUntil(() -> rows(list) == 25);
+		// The end once more asks past the last page; the answer waits on the main thread while
+		// the user leaves.
+		scrollToEnd(list);
+		Thread.sleep(500);
+		controller.pause().stop().destroy();
+		idle();
 	}
 
 	@Test

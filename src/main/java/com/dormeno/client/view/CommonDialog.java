@@ -371,6 +371,10 @@ public class CommonDialog extends Dialog {
                 bodyVG.removeViewAt(0);
                 // 给出了自定义的View
                 if (content != null) {
+                    // A second create() moves the view over from the dialog it was put in before.
+                    if (content.getParent() != null) {
+                        ((ViewGroup) content.getParent()).removeView(content);
+                    }
                     bodyVG.addView(content);
                 } else {
                     LayoutInflater.from(context).inflate(viewLayout, bodyVG);

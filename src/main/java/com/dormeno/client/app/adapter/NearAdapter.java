@@ -76,7 +76,7 @@ public class NearAdapter extends BaseAdapter {
         if (hInfoObj.workerCertifications != null && hInfoObj.workerCertifications.size() > 0) {
             holder.signIconView.setVisibility(View.VISIBLE);
 
-            // getIconList may also make infoIconRz visible, so it is called with that view.
+            // getIconList also shows or hides infoIconRz, so it is called with that view.
             holder.signIconView.setListData(getIconList(hInfoObj.workerCertifications, holder.infoIconRz));
             holder.signIconView.notifyDataSetChanged();
         } else {
@@ -105,8 +105,8 @@ public class NearAdapter extends BaseAdapter {
 
     /**
      * Maps each certification type to its icon resource id, in input order. Types 1, 2, 3 and 4
-     * have icons, other types are skipped, and duplicates repeat. If any entry has type 2,
-     * infoIconRz is made visible as a side effect; this method never hides it.
+     * have icons, other types are skipped, and duplicates repeat. As a side effect infoIconRz is
+     * made visible if any entry has type 2, else hidden, also on a reused row.
      */
     public static List<Object> getIconList(Group<WorkerCertification> workerCertifications, ImageView infoIconRz){
         List<Object> list = new ArrayList<Object>();
@@ -130,6 +130,8 @@ public class NearAdapter extends BaseAdapter {
         }
         if (isRz) {
             infoIconRz.setVisibility(View.VISIBLE);
+        } else {
+            infoIconRz.setVisibility(View.INVISIBLE);
         }
         return list;
     }

@@ -80,7 +80,7 @@ public class RespondAdapter extends BaseAdapter {
         if (hInfoObj.workerCertifications != null && hInfoObj.workerCertifications.size() > 0) {
             holder.signIconView.setVisibility(View.VISIBLE);
 
-            // getIconList may make infoIconRz visible as a side effect.
+            // getIconList shows or hides infoIconRz as a side effect.
             holder.signIconView.setListData(getIconList(hInfoObj.workerCertifications, holder.infoIconRz));
             holder.signIconView.notifyDataSetChanged();
         } else {
@@ -109,7 +109,7 @@ public class RespondAdapter extends BaseAdapter {
     /**
      * Same mapping as NearAdapter.getIconList: types 1 to 4 become icon resource ids in input
      * order, other types are skipped, and duplicates repeat. Type 2 anywhere makes infoIconRz
-     * visible; this method never hides it.
+     * visible, else it is hidden, also on a reused row.
      */
     public static List<Object> getIconList(Group<WorkerCertification> workerCertifications,ImageView infoIconRz){
         List<Object> list = new ArrayList<Object>();
@@ -133,6 +133,8 @@ public class RespondAdapter extends BaseAdapter {
         }
         if (isRz) {
             infoIconRz.setVisibility(View.VISIBLE);
+        } else {
+            infoIconRz.setVisibility(View.INVISIBLE);
         }
         return list;
     }

@@ -61,8 +61,9 @@ public class CatagoryListFragment extends ListFragment {
     }
 
     public class SampleAdapter extends ArrayAdapter<Category> {
-        private static final int TITLE_TYPE = 0x01;
-        private static final int CATAGORY_TYPE = 0x02;
+        // View types are indexes from 0 up to getViewTypeCount, so a recycled row keeps its layout.
+        private static final int TITLE_TYPE = 0x00;
+        private static final int CATAGORY_TYPE = 0x01;
 
         public SampleAdapter(Context context) {
             super(context, 0);
@@ -71,6 +72,11 @@ public class CatagoryListFragment extends ListFragment {
         @Override
         public int getItemViewType(int position) {
             return position == 0 ? TITLE_TYPE : CATAGORY_TYPE;
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            return 2;
         }
 
         @Override
@@ -89,14 +95,11 @@ public class CatagoryListFragment extends ListFragment {
             TextView title = (TextView) convertView.findViewById(R.id.row_title);
             title.setText(getItem(position).catName);
 
-            if (position == curPosition) {
-                ImageView imageView = (ImageView) convertView.findViewById(R.id.row_checked);
-                // Only rows whose layout contains row_checked get the mark; the null check allows
-                // layouts without it.
-                if (imageView != null) {
-                    imageView.setVisibility(View.VISIBLE);
-                }
-
+            ImageView imageView = (ImageView) convertView.findViewById(R.id.row_checked);
+            // Only rows whose layout contains row_checked get the mark; the null check allows
+            // layouts without it. A recycled row loses the mark of the row it showed before.
+            if (imageView != null) {
+                imageView.setVisibility(position == curPosition ? View.VISIBLE : View.INVISIBLE);
             }
 
             return convertView;
@@ -109,12 +112,13 @@ public class CatagoryListFragment extends ListFragment {
         // Clicks on the title row and on the already checked row do nothing.
         if (position != 0 && position != curPosition) {
 
-            View view = l.getChildAt(curPosition);
-            ImageView imageView = (ImageView) view.findViewById(R.id.row_checked);
-            if (imageView != null) {
-                imageView.setVisibility(View.INVISIBLE);
-                ((ImageView) v.findViewById(R.id.row_checked)).setVisibility(View.VISIBLE);
+            // Children are only the rows on screen, counted from the first visible position; a
+            // checked row off the screen gets its mark hidden by getView when it comes back.
+            View view = l.getChildAt(curPosition - l.getFirstVisiblePosition());
+            if (view != null) {
+                view.findViewById(R.id.row_checked).setVisibility(View.INVISIBLE);
             }
+            ((ImageView) v.findViewById(R.id.row_checked)).setVisibility(View.VISIBLE);
             // curPosition is updated before notifying the host, so later getView calls mark the
             // new row.
             curPosition = position;

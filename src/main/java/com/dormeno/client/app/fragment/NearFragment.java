@@ -147,7 +147,10 @@ public class NearFragment extends Fragment implements View.OnClickListener, Loca
 
             switch (msg.what) {
             case 1000:
-                CustomToast.makeText(getActivity(), (String) msg.obj, Toast.LENGTH_LONG).show();
+                // A request may fail after the fragment has left its activity.
+                if (getActivity() != null) {
+                    CustomToast.makeText(getActivity(), (String) msg.obj, Toast.LENGTH_LONG).show();
+                }
                 break;
             }
 
@@ -683,15 +686,16 @@ public class NearFragment extends Fragment implements View.OnClickListener, Loca
         protected AllWorkerInfo doInBackground(String... params) {
             if (params != null && params.length >= 3) {
                 // Page 1 comes from loadInitDate, which resets pageNo, so the first load-more
-                // asks for page 2.
-                pageNo++;
+                // asks for page 2. pageNo counts a page only once it has come, so a page that
+                // failed is asked for again.
                 String latitude = params[0];
                 String longitude = params[1];
                 String catId = params[2];
-                String pageNoStr = pageNo + "";
+                String pageNoStr = (pageNo + 1) + "";
 
                 try {
                     AllWorkerInfo workerInfos = Gongli7HttpApiV1.getWorkerList(catId, latitude, longitude, pageNoStr, getActivity());
+                    pageNo++;
                     return workerInfos;
                 } catch (GongliException e) {
                     Message msg = mHandler.obtainMessage();
@@ -724,7 +728,10 @@ public class NearFragment extends Fragment implements View.OnClickListener, Loca
                         isFirstNoMoreData = false;
                     } else {
                         isNoMoreData = true;
-                        CustomToast.makeText(getActivity(), R.string.last_worker, Toast.LENGTH_SHORT).show();
+                        // The answer may come after the fragment has left its activity.
+                        if (getActivity() != null) {
+                            CustomToast.makeText(getActivity(), R.string.last_worker, Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
             }

@@ -68,8 +68,11 @@ public class OrderFragment extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1000:
-                    CustomToast.makeText(getActivity(), (String) msg.obj,
-                            Toast.LENGTH_LONG).show();
+                    // A load may fail after the fragment has left its activity.
+                    if (getActivity() != null) {
+                        CustomToast.makeText(getActivity(), (String) msg.obj,
+                                Toast.LENGTH_LONG).show();
+                    }
                     break;
                 default:
                     break;
@@ -232,9 +235,10 @@ public class OrderFragment extends Fragment {
             String pageNo = pageStr[0];
             List<OrderItem> orderList = null;
             try {
-                String userId = PersonalPreference.getInstance(getActivity())
+                // The application, as getActivity() is null once the user has left the screen.
+                String userId = PersonalPreference.getInstance(Gongli7Application.getInstance())
                         .getUserId();
-                orderList = Gongli7HttpApiV1.queryOrder(userId, pageNo,getActivity());
+                orderList = Gongli7HttpApiV1.queryOrder(userId, pageNo, Gongli7Application.getInstance());
             } catch (GongliException e) {
                 Message msg = mHandler.obtainMessage();
                 msg.what = 1000;

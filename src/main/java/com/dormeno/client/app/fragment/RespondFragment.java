@@ -244,6 +244,9 @@ public class RespondFragment extends Fragment implements View.OnClickListener {
 					initViewPaper();
 					queryResponse();
 				} else {
+					// No request is left to poll, e.g. after the last one was deleted; the next
+					// load that finds requests starts polling again.
+					cancleTimer();
 					// 不显示上方的内容
 					noShoutTextLayout.setVisibility(View.VISIBLE);
 					((TextView) mView.findViewById(R.id.noShoutText)).setText(R.string.noShoutTip);
