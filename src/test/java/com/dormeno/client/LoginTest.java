@@ -138,7 +138,8 @@ public class LoginTest extends AppTest {
 		type(login, R.id.username, "13900000001");
 		tap(login, R.id.codeButton);
 		waitForToast(R.string.net_fail_http_error);
-		assertTrue(login.findViewById(R.id.codeButton).isEnabled());
+		// The button comes back by a message sent after the error's.
+		waitUntil(() -> login.findViewById(R.id.codeButton).isEnabled());
 		assertEquals(app().getString(R.string.getCode), text(login, R.id.codeButton));
 	}
 }
