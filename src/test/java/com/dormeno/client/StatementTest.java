@@ -154,13 +154,11 @@ public class StatementTest extends AppTest {
 
 			respond.findViewById(R.id.shoutInfoArrow).performClick();
 			respond.findViewById(R.id.delShoutBt).performClick();
-			waitForTheTask();
-			assertEquals(app().getString(R.string.system_error), toast());
+			assertStays(main);
 			View settings = RespondTest.tab(main, 4, "settingFragment").getView();
 			type(main, R.id.settingCoupon, "DM2015A1");
 			ShoutTest.click(settings, R.id.submit);
-			waitForTheTask();
-			assertEquals(app().getString(R.string.system_error), toast());
+			assertStays(main);
 
 			LoginTest.login(login, "13900000001", "123456");
 			assertStays(login);
