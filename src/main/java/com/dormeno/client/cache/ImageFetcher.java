@@ -13,6 +13,7 @@ import android.view.WindowManager;
 
 import com.dormeno.client.Gongli7Application;
 import com.dormeno.client.http.WebUtil;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -280,10 +281,10 @@ public class ImageFetcher extends ImageResizer {
 						DiskLruCache.Editor editor = mHttpDiskCache.edit(key);
 						if (editor != null) {
 							// downloadUrlToStream closes the stream it is given in its finally
-							// block, so the editor's stream is already closed before apply or
+							// block, so the editor's stream is already closed before commit or
 							// abort runs.
 							if (downloadUrlToStream(downLoadUrl, editor.newOutputStream(DISK_CACHE_INDEX), processCallback)) {
-								editor.apply();
+								editor.commit();
 							} else {
 								editor.abort();
 							}
