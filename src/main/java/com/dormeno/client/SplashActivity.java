@@ -209,7 +209,7 @@ public class SplashActivity extends BaseActivity {
 		new AsyncTask<String, Integer, String>() {
 
 			@Override
-			protected String doInBackground(String... arg0) {
+			protected String doInBackground(String... params) {
 				String message = "";
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("deviceId", iMei);

@@ -399,10 +399,10 @@ public class WorkerInfoActivity extends BaseActivity implements View.OnClickList
     public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // Page indexes 0 to 2 match the order the pages are added in initViewPaperViews and
             // the order of TAB_1 to TAB_3. Reordering either side breaks this sync.
-            switch (arg0) {
+            switch (position) {
                 case 0:
                     mTabHost.setCurrentTab(0);
                     break;
@@ -416,14 +416,14 @@ public class WorkerInfoActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public void onPageScrolled(int arg0,
-                                   float arg1,
-                                   int arg2) {
+        public void onPageScrolled(int position,
+                                   float positionOffset,
+                                   int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }

@@ -34,14 +34,14 @@ public class CommonDialog extends Dialog {
     }
 
     /**
-     * paramInt is the content layout id. The no-title feature has to be requested before
+     * layoutResID is the content layout id. The no-title feature has to be requested before
      * setContentView, or the window rejects it.
      */
-    protected CommonDialog(Context context, int paramInt) {
+    protected CommonDialog(Context context, int layoutResID) {
         super(context, R.style.AlertDlgStyle);
         // 去掉标题栏
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(paramInt);
+        setContentView(layoutResID);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,21 +54,21 @@ public class CommonDialog extends Dialog {
     }
 
 
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        boolean bool = false;
-        // Key code 4 is KEYCODE_BACK. Only the first event of a held key acts. The key is consumed
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean handled = false;
+        // Only the first event of a held key acts. The key is consumed
         // even when cancel is turned off, so back never falls through to the platform dialog
         // handling.
-        if ((paramInt == 4) && (paramKeyEvent.getRepeatCount() == 0)) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
             if (cancelable)
                 cancel();
-            bool = true;
+            handled = true;
         }
-        return bool;
+        return handled;
     }
 
-    public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent) {
-        return super.onKeyUp(paramInt, paramKeyEvent);
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        return super.onKeyUp(keyCode, event);
     }
 
     protected void onStart() {
@@ -393,7 +393,7 @@ public class CommonDialog extends Dialog {
         private void initButton(CommonDialog alertdialog) {
             buttonVG = (ViewGroup) alertdialog.findViewById(R.id.buttonVG);
             // 设置按钮的显示文本
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // On API 14 and later, the positive settings go to the view with id cancelbut and
                 // the negative ones to okbut, which swaps their places in the layout.
                 okbut = (Button) alertdialog.findViewById(R.id.cancelbut);

@@ -404,11 +404,11 @@ public class RespondFragment extends Fragment implements View.OnClickListener {
 		ShoutInfo info = shoutInfos.get(position);
 		shoutNum.setText((position + 1) + "/" + shoutInfos.size());
 		shoutTitle.setText(DateUtils.dateFormat2(new Date(info.serviceTime)) + " " + info.serviceName);
-		View paramView = mListViews.get(position);
-		TextView respondWaitingNumWorkerTv1 = (TextView)paramView.findViewById(R.id.respondWaitingNumWorkerTv1);
+		View pageView = mListViews.get(position);
+		TextView respondWaitingNumWorkerTv1 = (TextView)pageView.findViewById(R.id.respondWaitingNumWorkerTv1);
 		respondWaitingNumWorkerTv1.setVisibility(View.VISIBLE);
 		respondWaitingNumWorkerTv1.setText(String.format(getString(R.string.respondWaitingNumWorkerStr1), info.workerCount));
-		TextView respondWaitingNumWorkerTv2 = (TextView)paramView.findViewById(R.id.respondWaitingNumWorkerTv2);
+		TextView respondWaitingNumWorkerTv2 = (TextView)pageView.findViewById(R.id.respondWaitingNumWorkerTv2);
 		respondWaitingNumWorkerTv2.setVisibility(View.VISIBLE);
 		String invalidStr;
 		// An empty result from getOverTimeStr means the 24-hour window is used up, so the
@@ -418,7 +418,7 @@ public class RespondFragment extends Fragment implements View.OnClickListener {
 		}else{
 			invalidStr = String.format(getString(R.string.respondWaitingTimeEndStr), getOverTimeStr(info.logdate));
 		}
-		TextView respondWaitingTimeEndTv = (TextView)paramView.findViewById(R.id.respondWaitingTimeEndTv);
+		TextView respondWaitingTimeEndTv = (TextView)pageView.findViewById(R.id.respondWaitingTimeEndTv);
 		respondWaitingTimeEndTv.setVisibility(View.VISIBLE);
 		respondWaitingTimeEndTv.setText(invalidStr);
 		shoutTitleNum.setVisibility(View.INVISIBLE);
@@ -472,7 +472,7 @@ public class RespondFragment extends Fragment implements View.OnClickListener {
 			}
 
 			@Override
-			protected String doInBackground(String... arg0) {
+			protected String doInBackground(String... params) {
 				try {
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("requestId", requestId);
@@ -704,33 +704,33 @@ public class RespondFragment extends Fragment implements View.OnClickListener {
 	private class ShoutOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// The arrows follow the page position: the left arrow is hidden on the first page and
 			// the right arrow on the last.
-			if (arg0 > 0) {
+			if (position > 0) {
 				shoutleftImg.setVisibility(View.VISIBLE);
 			} else {
 				shoutleftImg.setVisibility(View.GONE);
 			}
-			if (arg0 < mListViews.size() - 1) {
+			if (position < mListViews.size() - 1) {
 				shoutRightImg.setVisibility(View.VISIBLE);
 			} else {
 				shoutRightImg.setVisibility(View.GONE);
 			}
 
-			setTitleInfo(arg0);
-			View view = mListViews.get(arg0);
-			ShoutInfo shoutInfo = shoutInfos.get(arg0);
+			setTitleInfo(position);
+			View view = mListViews.get(position);
+			ShoutInfo shoutInfo = shoutInfos.get(position);
 			showCurrentPage(view, shoutInfo);
 			// showCurrentPage may have lowered newTotal, so the badge is updated after it.
 			setNewRespondTotalNum(newTotal);
@@ -750,31 +750,31 @@ public class RespondFragment extends Fragment implements View.OnClickListener {
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 		}
 
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
+		public Object instantiateItem(View container, int position) {
 			// Page views are kept in mListViews and never detached by destroyItem. Adding one that
 			// is still attached throws, and that exception is swallowed here.
 			try {
-				((ViewPager) arg0).addView(views.get(arg1), 0);
+				((ViewPager) container).addView(views.get(position), 0);
 			} catch (Exception e) {
 			}
-			return views.get(arg1);
+			return views.get(position);
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
+		public void destroyItem(View container, int position, Object object) {
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -783,7 +783,7 @@ public class RespondFragment extends Fragment implements View.OnClickListener {
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 	}
 
@@ -814,9 +814,9 @@ public class RespondFragment extends Fragment implements View.OnClickListener {
 		// Visibility becomes GONE only when the animation ends, so the layout stays visible while
 		// it slides up.
 		if (shoutInfoLayout.getVisibility() == View.VISIBLE) {
-			Animation localAnimation = AnimationUtils.loadAnimation(
+			Animation slideUp = AnimationUtils.loadAnimation(
 					getActivity(), R.anim.drop_up_title);
-			localAnimation.setAnimationListener(new Animation.AnimationListener() {
+			slideUp.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 
@@ -832,7 +832,7 @@ public class RespondFragment extends Fragment implements View.OnClickListener {
 					shoutInfoLayout.setVisibility(View.GONE);
 				}
 			});
-			shoutInfoLayout.startAnimation(localAnimation);
+			shoutInfoLayout.startAnimation(slideUp);
 
 		}
 	}
@@ -840,9 +840,9 @@ public class RespondFragment extends Fragment implements View.OnClickListener {
 	private void showSoutInfoLayout() {
 		if (shoutInfoLayout.getVisibility() != View.VISIBLE) {
 			shoutInfoLayout.setVisibility(View.VISIBLE);
-			Animation localAnimation = AnimationUtils.loadAnimation(
+			Animation slideDown = AnimationUtils.loadAnimation(
 					getActivity(), R.anim.drop_down_title);
-			shoutInfoLayout.startAnimation(localAnimation);
+			shoutInfoLayout.startAnimation(slideDown);
 		}
 	}
 
