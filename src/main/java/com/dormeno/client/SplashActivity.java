@@ -74,11 +74,11 @@ public class SplashActivity extends BaseActivity {
 		if (!PersonalPreference.getInstance(getApplicationContext()).getNotNotifyForever()) {
 			createNotifyDlg();
 		} else {
-			initDate();
+			initData();
 		}
 	}
 	
-	private void initDate() {
+	private void initData() {
 		// 如果本地没有，或者已经超过7天 从服务器更新一次
 		new Thread(new Runnable() {
 			@Override
@@ -153,7 +153,7 @@ public class SplashActivity extends BaseActivity {
 							PersonalPreference.getInstance(getApplicationContext()).setNotNotifyForever(true);
 						}
 						dialog.dismiss();
-						initDate();
+						initData();
 					}
 				})
 		.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -161,7 +161,7 @@ public class SplashActivity extends BaseActivity {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				dialog.dismiss();
-				initDate();
+				initData();
 			}
 		})
 		.setNegativeButton(R.string.cancel,

@@ -108,12 +108,12 @@ public class UserGuideActivity extends BaseActivity {
 		/**
 		 * 设置最后的按钮
 		 */
-		RelativeLayout guideLayout11 = (RelativeLayout) inflater.inflate(
+		RelativeLayout lastGuideLayout = (RelativeLayout) inflater.inflate(
 				R.layout.guide_item_last, null);
 
-		ImageButton mEnter = (ImageButton) guideLayout11
+		ImageButton enterButton = (ImageButton) lastGuideLayout
 				.findViewById(R.id.enter_button);
-		mEnter.setOnClickListener(new View.OnClickListener() {
+		enterButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -131,14 +131,14 @@ public class UserGuideActivity extends BaseActivity {
 				finish();
 			}
 		});
-		mListViews.add(guideLayout11);
+		mListViews.add(lastGuideLayout);
 	}
 
 	private class GuidePagerAdapter extends PagerAdapter {
 		public List<View> views;
 
-		public GuidePagerAdapter(List<View> iews) {
-			views = iews;
+		public GuidePagerAdapter(List<View> views) {
+			this.views = views;
 		}
 
 		@Override

@@ -11,7 +11,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TabWidget;
@@ -24,6 +23,7 @@ import com.dormeno.client.app.MainActivity;
 import com.dormeno.client.db.PersonalPreference;
 import com.dormeno.client.types.Category;
 import com.dormeno.client.utils.CommUtil;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 /**
  * Hosts five tabs. Each tab's content is a child fragment, added the first time its tab is
@@ -190,12 +190,12 @@ public class MainFragment extends Fragment {
 
                 } else if (tag.equalsIgnoreCase(TAB_RESPOND)) {
                     // An existing fragment is reloaded or just shown again
-                    RespondFragment tempRf = new RespondFragment();
-                    tempRf.setNotiRequestId(notiRequestId);
-                    // addFragment returns null when it has just added tempRf, which already
+                    RespondFragment newRespondFragment = new RespondFragment();
+                    newRespondFragment.setNotiRequestId(notiRequestId);
+                    // addFragment returns null when it has just added newRespondFragment, which already
                     // carries the request id. An existing fragment is returned instead and gets
                     // the id here.
-                    RespondFragment tempRf1 = (RespondFragment) addFragment(R.id.respondFragment, "respondFragment", tempRf);
+                    RespondFragment existingRespondFragment = (RespondFragment) addFragment(R.id.respondFragment, "respondFragment", newRespondFragment);
                     changeTabStyle(mNearLayout, R.drawable.near_normal);
                     changeTabStyle(mShoutLayout, R.drawable.shout_normal);
                     changeTabStyle(mRespondLayout, R.drawable.respond);
@@ -203,12 +203,12 @@ public class MainFragment extends Fragment {
                     changeTabStyle(mSettingLayout, R.drawable.setting_normal);
                     setMenuEnabled(false);
                     curItem = 2;
-                    if (tempRf1 != null) {
-                        tempRf1.setNotiRequestId(notiRequestId);
+                    if (existingRespondFragment != null) {
+                        existingRespondFragment.setNotiRequestId(notiRequestId);
                         if (Gongli7Application.getInstance().isNeedLoadResponse()) {
-                            tempRf1.initSet();
+                            existingRespondFragment.initSet();
                         } else {
-                            tempRf1.showFragment();
+                            existingRespondFragment.showFragment();
                         }
                     }
                     // Cleared so a notification's request id is passed on only once.
@@ -268,8 +268,7 @@ public class MainFragment extends Fragment {
     private RelativeLayout createTab(int resId) {
         RelativeLayout layout = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.tab_indicator, mTabWidget,
                 false);
-        ImageView ivImage4 = (ImageView) layout.findViewById(R.id.tabImage);
-        ivImage4.setBackgroundResource(resId);
+        layout.findViewById(R.id.tabImage).setBackgroundResource(resId);
         // Only the respond indicator's count view is kept; setRespondNum writes to it.
         if (resId == R.drawable.respond_normal)
         {
@@ -297,12 +296,12 @@ public class MainFragment extends Fragment {
      * fragment or null. When one already exists, f is not used. commit() runs the add later, not
      * immediately.
      */
-    private Fragment addFragment(int tag_conent, String tag, Fragment f) {
+    private Fragment addFragment(int containerViewId, String tag, Fragment f) {
         FragmentManager fm = getChildFragmentManager();
         Fragment chilidFragment = fm.findFragmentByTag(tag);
         if (null == chilidFragment) {
             FragmentTransaction ft = fm.beginTransaction();
-            ft.add(tag_conent, f, tag);
+            ft.add(containerViewId, f, tag);
             ft.commit();
         }
         return chilidFragment;
@@ -311,16 +310,16 @@ public class MainFragment extends Fragment {
     /**
      * Swiping the sliding menu open is allowed only on the near tab.
      */
-    private void setMenuEnabled(boolean flag) {
+    private void setMenuEnabled(boolean enabled) {
         Activity activity = getActivity();
         if (activity != null && activity instanceof MainActivity) {
-            MainActivity mActivity = (MainActivity) activity;
-            if (flag) {
+            MainActivity mainActivity = (MainActivity) activity;
+            if (enabled) {
                 // touch mode: margin
-                mActivity.getSlidingMenu().setTouchModeAbove(0);
+                mainActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
             } else {
                 // touch mode: none
-                mActivity.getSlidingMenu().setTouchModeAbove(2);
+                mainActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
             }
         }
     }
@@ -342,17 +341,17 @@ public class MainFragment extends Fragment {
         }
     }
 
-    public void setRespondNum(int i)
+    public void setRespondNum(int count)
     {
         // Zero hides the badge and any other value is shown as text. respondNumTv is set in
         // initView, so this must not be called before then.
-        if (0 == i)
+        if (0 == count)
         {
             respondNumTv.setVisibility(View.INVISIBLE);
         }
         else
         {
-            respondNumTv.setText(i + "");
+            respondNumTv.setText(count + "");
             respondNumTv.setVisibility(View.VISIBLE);
         }        
     }

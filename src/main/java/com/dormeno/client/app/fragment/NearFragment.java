@@ -227,7 +227,7 @@ public class NearFragment extends Fragment implements View.OnClickListener, Loca
                 // Re-arms paging so load-more can run again after the refresh.
                 isFirstNoMoreData = true;
                 isNoMoreData = false;
-                loadInitDate(true);
+                loadInitData(true);
             }
 
             @Override
@@ -484,18 +484,18 @@ public class NearFragment extends Fragment implements View.OnClickListener, Loca
             myCameraPosition = aMap.getCameraPosition();
 
             // Reloads on the first fix of this view or whenever the position differs from the
-            // stored one, and stores the new position first so loadInitDate sends it.
+            // stored one, and stores the new position first so loadInitData sends it.
             if (!exeLoaded || latitude != latitudeRef || longitude != longitudeRef) {
                 PersonalPreference.getInstance(getActivity()).setLatitude(latitude);
                 PersonalPreference.getInstance(getActivity()).setLongitude(longitude);
                 exeLoaded = true;
-                loadInitDate(false);
+                loadInitData(false);
             }
             deactivate();
         }
     }
 
-    private void loadInitDate(boolean isRefresh) {
+    private void loadInitData(boolean isRefresh) {
         // A running initial load is cancelled, and a cancelled AsyncTask does not get
         // onPostExecute, so only the newest request updates the list and markers.
         if (loadDataTask != null && loadDataTask.getStatus() != AsyncTask.Status.FINISHED) {
@@ -656,7 +656,7 @@ public class NearFragment extends Fragment implements View.OnClickListener, Loca
     }
 
     private void loadCameraChangeData() {
-        // As with loadInitDate, only the newest camera request reaches onPostExecute.
+        // As with loadInitData, only the newest camera request reaches onPostExecute.
         if (loadCameraDataTask != null && loadCameraDataTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadCameraDataTask.cancel(true);
         }
@@ -685,7 +685,7 @@ public class NearFragment extends Fragment implements View.OnClickListener, Loca
         @Override
         protected AllWorkerInfo doInBackground(String... params) {
             if (params != null && params.length >= 3) {
-                // Page 1 comes from loadInitDate, which resets pageNo, so the first load-more
+                // Page 1 comes from loadInitData, which resets pageNo, so the first load-more
                 // asks for page 2. pageNo counts a page only once it has come, so a page that
                 // failed is asked for again.
                 String latitude = params[0];
@@ -845,7 +845,7 @@ public class NearFragment extends Fragment implements View.OnClickListener, Loca
      */
     public void refreshCatagoryData(Category category) {
         this.category = category;
-        loadInitDate(false);
+        loadInitData(false);
     }
 
 }

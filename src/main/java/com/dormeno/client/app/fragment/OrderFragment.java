@@ -116,7 +116,7 @@ public class OrderFragment extends Fragment {
 
                 if (newPosition >= 0) {
                     Intent  intent = new Intent(getActivity(),OrderInfoActivity.class);
-                    intent.putExtra("orderItem",(OrderItem) orderAdapter.getItem(newPosition));
+                    intent.putExtra("orderItem", orderAdapter.getItem(newPosition));
                     getActivity().startActivity(intent);
                 }
             }
@@ -134,7 +134,7 @@ public class OrderFragment extends Fragment {
                 isNoMoreData = false;
                 // Passing true marks this as a refresh: no full-screen spinner is shown, and the
                 // pull header is closed when the load finishes.
-                loadInitDate(true);
+                loadInitData(true);
             }
 
             @Override
@@ -182,7 +182,7 @@ public class OrderFragment extends Fragment {
 
     private void initLoadData() {
         pageNo = 1;
-        loadInitDate(false);
+        loadInitData(false);
         Gongli7Application.getInstance().setNeedLoadOrder(false);
     }
 
@@ -194,7 +194,7 @@ public class OrderFragment extends Fragment {
         }
     }
 
-    private void loadInitDate(boolean rlush) {
+    private void loadInitData(boolean refresh) {
         // Any unfinished task is cancelled so that only the newest load updates the views. A
         // cancelled AsyncTask skips onPostExecute.
         if (loadDataTask != null) {
@@ -203,8 +203,8 @@ public class OrderFragment extends Fragment {
             }
         }
         // onPreExecute and onPostExecute read this flag, so it must be set before the task starts.
-        isRefresh = rlush;
-        if (rlush) {
+        isRefresh = refresh;
+        if (refresh) {
             pageNo = 1;
         }
         loadDataTask = new LoadDataTask();
