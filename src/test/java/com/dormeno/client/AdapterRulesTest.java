@@ -63,7 +63,7 @@ public class AdapterRulesTest extends AppTest {
 		Group<CustomerEvaluationItem> items = new Group<CustomerEvaluationItem>();
 		for (String mobile : new String[] { "13812345678", "12345", "1234", null }) {
 			CustomerEvaluationItem item = new CustomerEvaluationItem();
-			item.itemName = mobile;
+			item.userMobile = mobile;
 			items.add(item);
 		}
 		adapter.setData(items);
@@ -79,7 +79,7 @@ public class AdapterRulesTest extends AppTest {
 		List<OrderItem> orders = new ArrayList<OrderItem>();
 		for (int state : new int[] { 10, 1, 40 }) {
 			OrderItem o = new OrderItem();
-			o.isOver = state;
+			o.orderStatus = state;
 			o.serviceDateStr = "1428926400";
 			o.itemServiceTypeDesc = "保洁";
 			orders.add(o);

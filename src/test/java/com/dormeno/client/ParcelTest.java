@@ -64,7 +64,7 @@ public class ParcelTest extends AppTest {
 		item.couponCode = "DM2015A1";
 		OrderItem copy = roundTrip(item);
 		assertEquals("DM2015A1", copy.couponCode);
-		assertEquals(10, copy.isOver);
+		assertEquals(10, copy.orderStatus);
 		assertEquals(90, copy.itemTotalConsumption);
 		assertEquals("2015-03-10 12:00", copy.itemWorkEndTime);
 		assertEquals("黄桂兰", copy.worker.workerName);

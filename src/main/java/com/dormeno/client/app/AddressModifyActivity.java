@@ -78,8 +78,8 @@ public class AddressModifyActivity extends BaseActivity implements View.OnClickL
 
         ImageView backView = (ImageView) findViewById(R.id.back_icon);
         backView.setOnClickListener(this);
-        Button btnContact = (Button) this.findViewById(R.id.addressModify_btn);
-        btnContact.setOnClickListener(this);
+        Button addressModifyBtn = (Button) this.findViewById(R.id.addressModify_btn);
+        addressModifyBtn.setOnClickListener(this);
         //获得数据库连接
         db = new CommonAddressDB(this);
         deleteAddrBt = (Button) findViewById(R.id.deleteAddrBt);

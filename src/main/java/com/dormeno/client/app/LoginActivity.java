@@ -58,7 +58,7 @@ public class LoginActivity extends BaseActivity  implements View.OnClickListener
     /** 间隔时长, 每隔多少毫秒执行一次,此处为1秒 */
     private static final int TIME_FREQUENCY = 1000;
     /**
-     * 1000 * 60 * 5 = 300000 ms. In requestHttpVersionCode, a repeat request within this window
+     * 1000 * 60 * 5 = 300000 ms. In requestHttpVerifyCode, a repeat request within this window
      * shows the received code on screen.
      */
     private static final long VERIFYCODE_GET_MSEC = 1000 * 60 * 5;// 300秒内重复获取无效
@@ -293,13 +293,13 @@ public class LoginActivity extends BaseActivity  implements View.OnClickListener
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					requestHttpVersionCode(mobile); 
+					requestHttpVerifyCode(mobile); 
 				}
 			}).start();
 		}
 	}
 
-	private boolean requestHttpVersionCode(String mobile) {
+	private boolean requestHttpVerifyCode(String mobile) {
 		requestCodeNum ++;
 		boolean result = false ;
 		

@@ -28,7 +28,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Shows one order passed in the "orderItem" extra. An isOver value other than 1 selects the
+ * Shows one order passed in the "orderItem" extra. An orderStatus value other than 1 selects the
  * finished-order layout with a delete button. Exactly 1 selects the active-order layout with
  * submit and cancel buttons.
  */
@@ -42,7 +42,7 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
 		Intent itent = getIntent();
 		// Every later line reads this item, so callers must always put it under "orderItem".
 		item = itent.getParcelableExtra("orderItem");
-		if(item.isOver != 1){
+		if(item.orderStatus != 1){
 			setContentView(R.layout.order_info_over_layout);
 			// The whole worker row is tappable only in the finished-order layout.
 			findViewById(R.id.order_info_item1).setOnClickListener(this);
@@ -72,7 +72,7 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
 		// its field type.
 		String itemAgreedPrice = CommUtil.getPriceDesc(Integer.parseInt(item.catId), ""+item.itemAgreedPrice, "2");
 		orderInfoItem4Textview.setText(itemAgreedPrice);
-		if(item.isOver != 1){
+		if(item.orderStatus != 1){
 			TextView orderInfoItem5Textview = (TextView) findViewById(R.id.order_info_item5_textview);
 			orderInfoItem5Textview.setText((item.itemTotalConsumption) + "元");
 			TextView orderInfoItem6Textview = (TextView) findViewById(R.id.order_info_item6_textview);

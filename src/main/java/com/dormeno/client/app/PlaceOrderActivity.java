@@ -83,8 +83,8 @@ public class PlaceOrderActivity extends BaseActivity implements View.OnClickList
 		setContentView(R.layout.place_order_layout);
 
 		// set order
-		TextView catNameTv = (TextView) findViewById(R.id.order_info_item1_textview);
-		catNameTv.setText(worker.workerName);
+		TextView workerNameTv = (TextView) findViewById(R.id.order_info_item1_textview);
+		workerNameTv.setText(worker.workerName);
 		orderInfoOverCouponTip = (TextView) findViewById(R.id.orderInfoOverCouponTip);
 		orderPayPriceTv = (TextView) findViewById(R.id.orderPayPriceTv);
 

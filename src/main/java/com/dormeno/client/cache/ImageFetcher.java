@@ -240,7 +240,7 @@ public class ImageFetcher extends ImageResizer {
 	/**
 	 * 实例化bitmap（从网上下载）
 	 */
-	private Bitmap processBitmap(String data, int mImageWidth, int mImageHeight, ImageWorker.SimpleProcessCallback processCallback) {
+	private Bitmap processBitmap(String data, int width, int height, ImageWorker.SimpleProcessCallback processCallback) {
 		if (data == null || data.equals("")) {
 			return null;
 		}
@@ -298,11 +298,11 @@ public class ImageFetcher extends ImageResizer {
 						fileInputStream = (FileInputStream) snapshot.getInputStream(DISK_CACHE_INDEX);
 						fileDescriptor = fileInputStream.getFD();
 						if (fileDescriptor != null) {
-							bitmap = decodeSampledBitmapFromDescriptor(fileDescriptor, mImageWidth, mImageHeight, getImageCache());
+							bitmap = decodeSampledBitmapFromDescriptor(fileDescriptor, width, height, getImageCache());
 						}
 					}
 				} catch (final IOException e) {
-				} catch (IllegalStateException imgaes) {
+				} catch (IllegalStateException e) {
 				} finally {
 					if (fileInputStream != null) {
 						try {
@@ -312,17 +312,17 @@ public class ImageFetcher extends ImageResizer {
 					}
 				}
 			} else {
-				bitmap = downloadUrlToStream(downLoadUrl, processCallback);
+				bitmap = downloadBitmap(downLoadUrl, processCallback);
 			}
 		}
 		return bitmap;
 	}
 
 	@Override
-	protected Bitmap processBitmap(Object data, int mWidth, int mHeight, ImageWorker.SimpleProcessCallback processCallback) {
+	protected Bitmap processBitmap(Object data, int width, int height, ImageWorker.SimpleProcessCallback processCallback) {
 		// String.valueOf turns a null argument into the text "null", so a null key passes the
 		// empty check in the private overload.
-		return processBitmap(String.valueOf(data), mWidth, mHeight, processCallback);
+		return processBitmap(String.valueOf(data), width, height, processCallback);
 	}
 
 	
@@ -365,12 +365,12 @@ public class ImageFetcher extends ImageResizer {
 			while ((b = in.read(buffer)) != -1) {
 				out.write(buffer, 0, b);
 				readed = readed + b;
-				final long posetReade = readed;
+				final long readSoFar = readed;
 				if (processCallback != null) {
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							processCallback.onTaskProcess(posetReade, contentLength);
+							processCallback.onTaskProcess(readSoFar, contentLength);
 						}
 					});
 				}
@@ -412,7 +412,7 @@ public class ImageFetcher extends ImageResizer {
 	/**
 	 * 下载url地址的源，读取stream，实例化bimap
 	 */
-	public Bitmap downloadUrlToStream(String urlString, final ImageWorker.SimpleProcessCallback processCallback) {
+	public Bitmap downloadBitmap(String urlString, final ImageWorker.SimpleProcessCallback processCallback) {
 		disableConnectionReuseIfNecessary();
 		byte[] buffer = new byte[IO_BUFFER_SIZE];
 		ByteArrayOutputStream out = null;
@@ -449,12 +449,12 @@ public class ImageFetcher extends ImageResizer {
 			while ((b2 = in.read(buffer)) != -1) {
 				out.write(buffer, 0, b2);
 				readed = readed + b2;
-				final long posetReade = readed;
+				final long readSoFar = readed;
 				if (processCallback != null) {
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							processCallback.onTaskProcess(posetReade, contentLength);
+							processCallback.onTaskProcess(readSoFar, contentLength);
 						}
 					});
 				}

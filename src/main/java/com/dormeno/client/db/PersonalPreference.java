@@ -69,8 +69,8 @@ public class PersonalPreference {
 		return metaPref.getLong("GetCategoriesTime", 0);
 	}
 	
-	public void setNotNotifyForever(boolean isNotify){
-		Editor edit = metaPref.edit().putBoolean("notNotifyForever", isNotify);
+	public void setNotNotifyForever(boolean notNotifyForever){
+		Editor edit = metaPref.edit().putBoolean("notNotifyForever", notNotifyForever);
 		commitEditor(edit);
 	}
 	

@@ -135,8 +135,8 @@ public class Gongli7HttpApiV1
 
     public static Group<OrderItem> queryOrder(String userId, String pageNo, Context context) throws GongliException
     {
-        Parser<? extends BaseType> responseParser = new OrderItemParser();
-        GroupParser groupParser = new GroupParser(responseParser, "orders");
+        Parser<? extends BaseType> orderParser = new OrderItemParser();
+        GroupParser groupParser = new GroupParser(orderParser, "orders");
 
         Map<String, String> params = new HashMap<String, String>();
 

@@ -564,14 +564,14 @@ public class WebUtil {
 
 
     public static String post(String url, Map<String, String> params) throws GongliException {
-        HttpPost getRequest = makePostRequest(url, params);
-        HttpResponse response = executeOnce(getRequest);
+        HttpPost postRequest = makePostRequest(url, params);
+        HttpResponse response = executeOnce(postRequest);
         return getResponseContentString(response);
     }
     
     public static String post(String url, Map<String, String> params, HttpEntity mEntity, Map<String, String> headers) throws GongliException {
-        HttpPost getRequest = makePostRequest(url, params, mEntity, headers);
-        HttpResponse response = executeOnce(getRequest);
+        HttpPost postRequest = makePostRequest(url, params, mEntity, headers);
+        HttpResponse response = executeOnce(postRequest);
         return getResponseContentString(response);
     }
 
@@ -714,7 +714,7 @@ public class WebUtil {
 		return result;
 	}
     
-    public static void setNetState(Context context) {
+    public static void openWirelessSettings(Context context) {
 		context.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
 	}
     

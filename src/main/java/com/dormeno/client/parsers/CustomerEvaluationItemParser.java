@@ -24,8 +24,8 @@ public class CustomerEvaluationItemParser implements
 
         try {
             obj.itemDesc = CommUtil.trimNull(jObject.getString("content"));
-            // itemName holds the mobile of the nested "user" object, not a name.
-            obj.itemName = CommUtil.trimNull(jObject.getJSONObject("user")
+            // userMobile comes from the nested "user" object.
+            obj.userMobile = CommUtil.trimNull(jObject.getJSONObject("user")
                     .getString("mobile"));
 
             long addTime = jObject.getLong("addTime");

@@ -39,7 +39,7 @@ public class OrderItemParser implements Parser<OrderItem> {
                 obj.couponCode = CommUtil.trimNull(jObject
                         .getString("couponCode"));
             }
-            obj.isOver = jObject.getInt("orderStatus");
+            obj.orderStatus = jObject.getInt("orderStatus");
             obj.itemAddr = CommUtil.trimNull(jObject.getJSONObject("address")
                     .getString("addressDetail"));
             obj.itemAgreedPrice = CommUtil.trimNull(jObject
@@ -68,7 +68,7 @@ public class OrderItemParser implements Parser<OrderItem> {
 
             // Statement fields are touched only when orderStatus is nonzero; for status 0 they
             // keep their defaults.
-            if (obj.isOver != 0) {
+            if (obj.orderStatus != 0) {
                 if (jObject.has("statment")) {
 
                     JSONObject statment = jObject.getJSONObject("statment");

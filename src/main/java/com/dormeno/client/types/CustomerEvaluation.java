@@ -34,9 +34,9 @@ public class CustomerEvaluation implements BaseType, Parcelable {
 
 		customerEvaluationItems = new Group<CustomerEvaluationItem>();
 		for (int i = 0; i < size; i++) {
-			CustomerEvaluationItem wc = source
+			CustomerEvaluationItem item = source
 					.readParcelable(CustomerEvaluationItem.class.getClassLoader());
-			customerEvaluationItems.add(wc);
+			customerEvaluationItems.add(item);
 		}
 	}
 

@@ -6,12 +6,12 @@ import android.os.Parcelable;
 import com.dormeno.client.utils.ParcelUtils;
 
 /**
- * Three string fields, parcelled in the order itemName, itemDesc, itemDate. itemDate stays as text
+ * Three string fields, parcelled in the order userMobile, itemDesc, itemDate. itemDate stays as text
  * and is not parsed into a Date.
  */
 @SuppressWarnings("serial")
 public class CustomerEvaluationItem implements BaseType, Parcelable {
-	public String itemName;
+	public String userMobile;
 	public String itemDesc;
 	public String itemDate;
 
@@ -22,7 +22,7 @@ public class CustomerEvaluationItem implements BaseType, Parcelable {
 	 * Must stay in step with the field order in writeToParcel.
 	 */
 	public CustomerEvaluationItem(Parcel source) {
-		this.itemName = ParcelUtils.readStringFromParcel(source);
+		this.userMobile = ParcelUtils.readStringFromParcel(source);
 		this.itemDesc = ParcelUtils.readStringFromParcel(source);
 		this.itemDate = ParcelUtils.readStringFromParcel(source);
 	}
@@ -34,7 +34,7 @@ public class CustomerEvaluationItem implements BaseType, Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		ParcelUtils.writeStringToParcel(dest, this.itemName);
+		ParcelUtils.writeStringToParcel(dest, this.userMobile);
 		ParcelUtils.writeStringToParcel(dest, this.itemDesc);
 		ParcelUtils.writeStringToParcel(dest, this.itemDate);
 	}

@@ -21,7 +21,7 @@ public class OrderItem implements BaseType, Parcelable {
 	 * Parcelled as an int between itemWorker and itemAddr. Moving it shifts every read that
 	 * follows.
 	 */
-	public int isOver;
+	public int orderStatus;
 	public String itemAddr;
 	public String itemPhone;
 	public String itemSalaryUnitId;
@@ -45,7 +45,7 @@ public class OrderItem implements BaseType, Parcelable {
 		this.couponCode = ParcelUtils.readStringFromParcel(source);
 		this.itemServiceTypeDesc = ParcelUtils.readStringFromParcel(source);
 		this.itemWorker = ParcelUtils.readStringFromParcel(source);
-		this.isOver = source.readInt();
+		this.orderStatus = source.readInt();
 		this.itemAddr = ParcelUtils.readStringFromParcel(source);
 		this.itemPhone = ParcelUtils.readStringFromParcel(source);
 		this.itemSalaryUnitId = ParcelUtils.readStringFromParcel(source);
@@ -74,7 +74,7 @@ public class OrderItem implements BaseType, Parcelable {
 		ParcelUtils.writeStringToParcel(dest, this.couponCode);
 		ParcelUtils.writeStringToParcel(dest, this.itemServiceTypeDesc);
 		ParcelUtils.writeStringToParcel(dest, this.itemWorker);
-		dest.writeInt(this.isOver);
+		dest.writeInt(this.orderStatus);
 		ParcelUtils.writeStringToParcel(dest, this.itemAddr);
 		ParcelUtils.writeStringToParcel(dest, this.itemPhone);
 		ParcelUtils.writeStringToParcel(dest, this.itemSalaryUnitId);

@@ -76,8 +76,8 @@ public class ShoutInfo implements BaseType, Parcelable {
 		int size = source.readInt();
 		workerInfos = new Group<ServiceResponseInfo>();
 		for (int i=0; i<size; i++) {
-			ServiceResponseInfo wi = source.readParcelable(WorkerInfo.class.getClassLoader());
-			workerInfos.add(wi);
+			ServiceResponseInfo response = source.readParcelable(WorkerInfo.class.getClassLoader());
+			workerInfos.add(response);
 		}
 	}
 	

@@ -28,11 +28,11 @@ public class DialogUtils {
      * This overload takes message text, not an id. init(NO_TITLE) is needed because the builder
      * constructor already sets the default title.
      */
-    public static Dialog showNoTitleConfirmDialog(Context context, String msgId, int okId,
+    public static Dialog showNoTitleConfirmDialog(Context context, String msg, int okId,
             View.OnClickListener onclicklistener) {
         CommonDialog.AlertDlgBuilder builder = new CommonDialog.AlertDlgBuilder(context);
         CommonDialog dialog = builder.init(CommonDialog.AlertDlgBuilder.NO_TITLE)
-                .setMessage(msgId).setPositiveButton(okId, onclicklistener)
+                .setMessage(msg).setPositiveButton(okId, onclicklistener)
                 .setNegativeButton(R.string.cancel, null).create();
         dialog.show();
         return dialog;
@@ -45,9 +45,9 @@ public class DialogUtils {
     /**
      * There is a single confirm button with no listener, so tapping it only dismisses the dialog.
      */
-    public static Dialog showTipDialog(Context context, int titleId, String msgId) {
+    public static Dialog showTipDialog(Context context, int titleId, String msg) {
         CommonDialog.AlertDlgBuilder builder = new CommonDialog.AlertDlgBuilder(context);
-        CommonDialog dialog = builder.setTitle(titleId).setMessage(msgId)
+        CommonDialog dialog = builder.setTitle(titleId).setMessage(msg)
                 .setPositiveButton(R.string.confirm, null).create();
 
         dialog.show();
@@ -71,10 +71,10 @@ public class DialogUtils {
                 onclicklistener);
     }
 
-    public static Dialog showConfirmDialog(Context context, int titleId, String msgId, int okId,
+    public static Dialog showConfirmDialog(Context context, int titleId, String msg, int okId,
             View.OnClickListener onclicklistener) {
         CommonDialog.AlertDlgBuilder builder = new CommonDialog.AlertDlgBuilder(context);
-        CommonDialog dialog = builder.setTitle(titleId).setMessage(msgId)
+        CommonDialog dialog = builder.setTitle(titleId).setMessage(msg)
                 .setPositiveButton(okId, onclicklistener)
                 .setNegativeButton(R.string.cancel, null).create();
         dialog.show();
@@ -193,13 +193,13 @@ public class DialogUtils {
      */
     static class ServiceTypeDialogItemCLickListener implements CommonDialog.DlgItemClickListener {
         private Context context;
-        private int[] modles;
+        private int[] serviceTypeValues;
         private int current;
 
-        public ServiceTypeDialogItemCLickListener(Context context, int[] modles, int current) {
+        public ServiceTypeDialogItemCLickListener(Context context, int[] serviceTypeValues, int current) {
             super();
             this.context = context;
-            this.modles = modles;
+            this.serviceTypeValues = serviceTypeValues;
             this.current = current;
         }
 
@@ -207,7 +207,7 @@ public class DialogUtils {
         public void onItemClick(View view, int position, long id) {
             // Out-of-range rows and re-picking the current row write nothing. The row position is
             // what gets stored, not serviceTypeValues[position]; that array only bounds the range.
-            if (position >= 0 && position < modles.length && current != position) {
+            if (position >= 0 && position < serviceTypeValues.length && current != position) {
                 PersonalPreference.getInstance(context).setServiceType(position);
             }
         }

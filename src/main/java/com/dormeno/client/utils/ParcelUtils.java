@@ -18,9 +18,9 @@ public class ParcelUtils {
     }
 
     public static String readStringFromParcel(Parcel in) {
-        int hasAvatarUrl = in.readInt();
+        int hasString = in.readInt();
         String str = null;
-        if (hasAvatarUrl == 1) {
+        if (hasString == 1) {
             str = in.readString();
         }
         return str;

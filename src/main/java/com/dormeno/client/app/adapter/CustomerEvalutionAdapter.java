@@ -48,10 +48,10 @@ public class CustomerEvalutionAdapter extends BaseAdapter {
             holder = (Holder) convertView.getTag();
         }
 
-        // itemName is shown masked: the first four characters stay and exactly seven asterisks
+        // userMobile is shown masked: the first four characters stay and exactly seven asterisks
         // follow, whatever the length. For example, "13812345678" becomes "1381*******". Null, or
         // four characters or fewer, is shown as it is.
-        String mobile = obj.itemName;
+        String mobile = obj.userMobile;
         if (mobile != null && mobile.length() > 4) {
             mobile = mobile.substring(0,4) + "*******";
         }

@@ -59,14 +59,14 @@ public class OrderAdapter extends BaseAdapter {
         // Status 10 and 40 both draw the text in info_color and show overTextView, with
         // orderOverStr for 10 and orderCancelStr for 40. Any other value draws black and shows
         // overTextView1 instead.
-        if (hInfoObj.isOver == 10 || hInfoObj.isOver == 40) {
+        if (hInfoObj.orderStatus == 10 || hInfoObj.orderStatus == 40) {
             color = context.getResources().getColor(R.color.info_color);
 
             // Both labels get their visibility on every bind, since a reused row may hold the
             // other state.
             holder.overTextView.setVisibility(View.VISIBLE);
             holder.overTextView1.setVisibility(View.GONE);
-            if (hInfoObj.isOver == 10) {
+            if (hInfoObj.orderStatus == 10) {
                 holder.overTextView.setText(R.string.orderOverStr);
             } else{
                 holder.overTextView.setText(R.string.orderCancelStr);

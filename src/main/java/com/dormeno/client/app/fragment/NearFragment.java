@@ -407,7 +407,7 @@ public class NearFragment extends Fragment implements View.OnClickListener, Loca
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.noNetTextView:
-            WebUtil.setNetState(getActivity());
+            WebUtil.openWirelessSettings(getActivity());
             break;
         case R.id.catagory_icon:
             if (getActivity() != null && getActivity() instanceof MainActivity) {

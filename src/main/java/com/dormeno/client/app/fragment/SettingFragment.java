@@ -195,7 +195,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             // Returns the server's msg when rs.ok is not 1, the network error, or the system error
             // for a reply that cannot be read. Otherwise it returns null, and onPostExecute then
             // shows the success toast.
-            protected String doInBackground(String... code) {
+            protected String doInBackground(String... params) {
                 try {
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("code", coupon);
