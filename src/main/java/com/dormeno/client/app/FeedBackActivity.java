@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.dormeno.client.R;
 import com.dormeno.client.db.PersonalPreference;
@@ -87,7 +88,7 @@ public class FeedBackActivity extends BaseActivity  implements View.OnClickListe
         // The text is trimmed first, so whitespace-only feedback counts as empty and nothing is
         // sent.
         if(feedbackTxt.equals("")){
-            CustomToast.makeText(FeedBackActivity.this,R.string.feedbacknulltip, 1).show();
+            CustomToast.makeText(FeedBackActivity.this,R.string.feedbacknulltip, Toast.LENGTH_LONG).show();
             feedbackEdt.requestFocus();
         } else {
             //后台提交请求
@@ -147,9 +148,9 @@ public class FeedBackActivity extends BaseActivity  implements View.OnClickListe
                 progressDialog.dismiss();
                 // On error the screen stays open with the typed text, so the user can resend.
                 if (result != null && !result.equals("")) {
-                    CustomToast.makeText(FeedBackActivity.this, result, 1).show();
+                    CustomToast.makeText(FeedBackActivity.this, result, Toast.LENGTH_LONG).show();
                 } else {
-                    CustomToast.makeText(FeedBackActivity.this, R.string.feedbackSuccess, 1).show();
+                    CustomToast.makeText(FeedBackActivity.this, R.string.feedbackSuccess, Toast.LENGTH_LONG).show();
                     finish();
                 }
             }

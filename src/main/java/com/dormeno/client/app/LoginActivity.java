@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dormeno.client.Gongli7Application;
 import com.dormeno.client.R;
@@ -89,7 +90,7 @@ public class LoginActivity extends BaseActivity  implements View.OnClickListener
 				vericodeTv.setText("您的验证码是:"+code);
 				break;
 			case 1000:
-				CustomToast.makeText(LoginActivity.this, (String)msg.obj, 1).show();
+				CustomToast.makeText(LoginActivity.this, (String)msg.obj, Toast.LENGTH_LONG).show();
 				break;
 			}
 		};
@@ -173,20 +174,20 @@ public class LoginActivity extends BaseActivity  implements View.OnClickListener
     private void login() {
     	// The agreement box is checked first; no field is validated until it is ticked.
     	if (!chxAgree.isChecked()) {
-    		CustomToast.makeText(getApplicationContext(), R.string.noagreetip, 1).show();
+    		CustomToast.makeText(getApplicationContext(), R.string.noagreetip, Toast.LENGTH_LONG).show();
     		chxAgree.requestFocus();
     	} else {
     		String mobile = username.getText().toString().trim();
 			if (mobile.equals("")) {
-				CustomToast.makeText(getApplicationContext(), R.string.mobilenulltip, 1).show();
+				CustomToast.makeText(getApplicationContext(), R.string.mobilenulltip, Toast.LENGTH_LONG).show();
 				username.requestFocus();
 			} else if(mobile.trim().length() != 11){
-				CustomToast.makeText(getApplicationContext(), R.string.mobilenumerrortip, 1).show();
+				CustomToast.makeText(getApplicationContext(), R.string.mobilenumerrortip, Toast.LENGTH_LONG).show();
     			username.requestFocus();
 			} else {
 				String tempCode = vercode.getText().toString().trim();
 				if (tempCode.equals("")) {
-					CustomToast.makeText(getApplicationContext(), R.string.codenulltip, 1).show();
+					CustomToast.makeText(getApplicationContext(), R.string.codenulltip, Toast.LENGTH_LONG).show();
 					vercode.requestFocus();
 				} else {
 					requestHttpLogin(mobile, tempCode);
@@ -248,7 +249,7 @@ public class LoginActivity extends BaseActivity  implements View.OnClickListener
             protected void onPostExecute(String result) {
             	progressDialog.dismiss();
             	if (result != null) {
-            		CustomToast.makeText(getApplicationContext(), result, 1).show();
+            		CustomToast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
                 }else{
                 	// Set to 1 so MainActivity receives it as "callWorker" when this screen was
                 	// opened from "shout".
@@ -265,7 +266,7 @@ public class LoginActivity extends BaseActivity  implements View.OnClickListener
     private void getVerifyCode() {
     	final String mobile = username.getText().toString().trim();
 		if (mobile.equals("")) {
-			CustomToast.makeText(getApplicationContext(), R.string.mobilenulltip, 1).show();
+			CustomToast.makeText(getApplicationContext(), R.string.mobilenulltip, Toast.LENGTH_LONG).show();
 			username.requestFocus();
 		}  else {
 			beginTime = 59;

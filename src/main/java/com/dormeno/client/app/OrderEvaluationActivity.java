@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.dormeno.client.R;
 import com.dormeno.client.db.PersonalPreference;
@@ -153,9 +154,9 @@ public class OrderEvaluationActivity extends BaseActivity implements View.OnClic
             protected void onPostExecute(String result) {
             	progressDialog.dismiss();
             	if (result != null) {
-            		CustomToast.makeText(getApplicationContext(), result, 1).show();
+            		CustomToast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
                 }else{
-                	CustomToast.makeText(getApplicationContext(), R.string.addEvaluateSuccessTip, 0).show();
+                	CustomToast.makeText(getApplicationContext(), R.string.addEvaluateSuccessTip, Toast.LENGTH_SHORT).show();
                 	finish();
                 }
             }

@@ -1,6 +1,7 @@
 package com.dormeno.client.app.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +19,7 @@ import com.dormeno.client.types.ServiceItem;
 public class ServieItemAdapter extends BaseAdapter {
     // 标题行的底色
     private static final int TITLE_BG_COLOR = 0xFFE3F2E6;
-    private static final int ROW_BG_COLOR = 0xFFFFFFFF;
+    private static final int ROW_BG_COLOR = Color.WHITE;
 
     private Group<ServiceItem> serviceItems;
     private Context context;

@@ -118,7 +118,7 @@ public class CatagoryListFragment extends ListFragment {
             if (view != null) {
                 view.findViewById(R.id.row_checked).setVisibility(View.INVISIBLE);
             }
-            ((ImageView) v.findViewById(R.id.row_checked)).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.row_checked).setVisibility(View.VISIBLE);
             // curPosition is updated before notifying the host, so later getView calls mark the
             // new row.
             curPosition = position;

@@ -197,7 +197,7 @@ public class NearFragment extends Fragment implements View.OnClickListener, Loca
         mPullRefreshListView = (PullToRefreshListView) mNearView.findViewById(R.id.near_pull_refresh_list);
 
         mList = mPullRefreshListView.getRefreshableView();
-        mList.setCacheColorHint(0);
+        mList.setCacheColorHint(Color.TRANSPARENT);
         mList.setScrollingCacheEnabled(false);
         mList.setDivider(getResources().getDrawable(R.drawable.transparentColor));
         mList.setDividerHeight(0);

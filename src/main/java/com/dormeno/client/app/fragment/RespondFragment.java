@@ -2,6 +2,7 @@ package com.dormeno.client.app.fragment;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -573,7 +574,7 @@ public class RespondFragment extends Fragment implements View.OnClickListener {
 					R.layout.respond_view_item, null);
 			ListView mList = (ListView) rl
 					.findViewById(R.id.respond_pull_refresh_list);
-			mList.setCacheColorHint(0);
+			mList.setCacheColorHint(Color.TRANSPARENT);
 			mList.setScrollingCacheEnabled(false);
 			mList.setDivider(getResources().getDrawable(R.drawable.transparentColor));
 			mList.setDividerHeight(0);
