@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
@@ -38,7 +39,7 @@ import org.json.JSONObject;
  * device's salt, and the salt is MD5(SECRET + deviceId), so it survives a restart. The salt request
  * itself is signed with MD5(deviceId) only.
  *
- * The public fields are the state, for tests to read after a job. Requests are answered while
+ * The public fields are the state, for tests to read afterwards. Requests are answered while
  * holding the server's lock, so a reader may synchronize on the server to see a settled state.
  */
 public class StubServer {
@@ -292,7 +293,7 @@ public class StubServer {
 			return;
 		}
 		if (!SALT_PATH.equals(path) && !SIGNED_PATHS.contains(path)) {
-			send(exchange, 404, "text/plain", "not found".getBytes("UTF-8"));
+			send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "not found".getBytes("UTF-8"));
 			return;
 		}
 		JSONObject answer;
@@ -307,7 +308,7 @@ public class StubServer {
 		} catch (Exception e) {
 			answer = fail("服务器错误：" + e);
 		}
-		send(exchange, 200, "application/json; charset=UTF-8", answer.toString().getBytes("UTF-8"));
+		send(exchange, HttpURLConnection.HTTP_OK, "application/json; charset=UTF-8", answer.toString().getBytes("UTF-8"));
 	}
 
 	private JSONObject answer(String path, Map<String, String> p) throws Exception {
@@ -344,12 +345,12 @@ public class StubServer {
 			png = resource("/stubserver/headshots/" + id + ".png");
 		}
 		if (png == null) {
-			send(exchange, 404, "text/plain", "no such headshot".getBytes("UTF-8"));
+			send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "no such headshot".getBytes("UTF-8"));
 			return;
 		}
 		Integer count = headshotDownloads.get(id);
 		headshotDownloads.put(id, count == null ? 1 : count + 1);
-		send(exchange, 200, "image/png", png);
+		send(exchange, HttpURLConnection.HTTP_OK, "image/png", png);
 	}
 
 	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

@@ -23,6 +23,8 @@ import java.util.List;
 
 import org.junit.Test;
 
+import stubserver.StubServer;
+
 /** The rules the worker, evaluation and order rows are drawn by. */
 public class AdapterRulesTest extends AppTest {
 
@@ -77,7 +79,7 @@ public class AdapterRulesTest extends AppTest {
 	public void orderRowsShowTheirState() {
 		OrderAdapter adapter = new OrderAdapter(app());
 		List<OrderItem> orders = new ArrayList<OrderItem>();
-		for (int state : new int[] { 10, 1, 40 }) {
+		for (int state : new int[] { StubServer.ORDER_OVER, StubServer.ORDER_ACTIVE, StubServer.ORDER_CANCELLED }) {
 			OrderItem o = new OrderItem();
 			o.orderStatus = state;
 			o.serviceDateStr = "1428926400";

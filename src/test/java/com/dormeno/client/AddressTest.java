@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-/** Job 8: choosing the service address; the saved addresses (CommonAddressDB). */
+/** Choosing the service address; the saved addresses (CommonAddressDB). */
 @Config(qualifiers = "w360dp-h800dp")
 public class AddressTest extends AppTest {
 	private CommonAddressDB db;

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 22: off Wi-Fi the preferred APN's proxy carries the requests, on Wi-Fi none. */
+/** Off Wi-Fi the preferred APN's proxy carries the requests, on Wi-Fi none. */
 public class ApnProxyTest extends AppTest {
 	private static RequestRecorder proxy;
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 
 import stubserver.StubServer;
 
-/** Job 15: rating a finished order. */
+/** Rating a finished order. */
 public class EvaluationTest extends AppTest {
 
 	@Test

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 
 import stubserver.StubServer;
 
-/** Job 18: feedback from the settings tab. */
+/** Feedback from the settings tab. */
 public class FeedbackTest extends AppTest {
 
 	private static StubServer.Feedback sent() {

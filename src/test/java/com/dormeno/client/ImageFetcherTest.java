@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 21: headshots downloaded once, rounded, then shown from the memory and disk caches. */
+/** Headshots downloaded once, rounded, then shown from the memory and disk caches. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageFetcherTest extends AppTest {
 

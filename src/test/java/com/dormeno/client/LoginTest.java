@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 6: login with an SMS code; job 19: the terms screen reached from it. */
+/** Login with an SMS code, and the terms screen reached from it. */
 public class LoginTest extends AppTest {
 
 	private static LoginActivity open() {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3: the main screen's tabs, the category menu, Back, and the tab asked for by the intent. */
+/** The main screen's tabs, the category menu, Back, and the tab asked for by the intent. */
 public class MainScreenTest extends AppTest {
 	private static final int[] ON = { R.drawable.near, R.drawable.shout, R.drawable.respond, R.drawable.order,
 			R.drawable.setting };

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 4: the workers near me, as a list and on the map. */
+/** The workers near me, as a list and on the map. */
 public class NearTest extends AppTest {
 
 	/** The Near tab once the location fix has loaded the first page. */

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 
 import stubserver.StubServer;
 
-/** Job 12: the orders tab. */
+/** The orders tab. */
 public class OrderFragmentTest extends AppTest {
 
 	/** An order of user 1 with worker 102 for cleaning (category 1) at door (yyyyMMddHHmm). */

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 
 import stubserver.StubServer;
 
-/** Job 13: an order's details and what can be done with it. */
+/** An order's details and what can be done with it. */
 public class OrderInfoTest extends AppTest {
 
 	/** User 1's order as the orders tab receives it. */

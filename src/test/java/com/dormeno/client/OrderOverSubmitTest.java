@@ -11,7 +11,7 @@ import com.dormeno.client.types.OrderItem;
 
 import org.junit.Test;
 
-/** Job 16: the order finish form. */
+/** The order finish form. */
 public class OrderOverSubmitTest extends AppTest {
 
 	@Test

@@ -13,6 +13,8 @@ import com.dormeno.client.types.WorkerInfo;
 
 import org.junit.Test;
 
+import stubserver.StubServer;
+
 /** The types the screens pass to each other in intents survive parcelling field by field. */
 public class ParcelTest extends AppTest {
 
@@ -64,7 +66,7 @@ public class ParcelTest extends AppTest {
 		item.couponCode = "DM2015A1";
 		OrderItem copy = roundTrip(item);
 		assertEquals("DM2015A1", copy.couponCode);
-		assertEquals(10, copy.orderStatus);
+		assertEquals(StubServer.ORDER_OVER, copy.orderStatus);
 		assertEquals(90, copy.itemTotalConsumption);
 		assertEquals("2015-03-10 12:00", copy.itemWorkEndTime);
 		assertEquals("黄桂兰", copy.worker.workerName);

@@ -12,7 +12,7 @@ import com.dormeno.client.types.WorkerInfo;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rules of the server JSON parsers the jobs show. */
+/** The rules of the server JSON parsers. */
 public class ParserTest extends AppTest {
 	private static final String WORKER = "{workerId:'7',workerName:' 王芳 ',mobile:'13600000000',sex:%s,age:30,"
 			+ "degree:6,nativePlaceName:'null',specialty:'',lat:399114,lon:1163975%s}";

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** Job 11: placing an order with a worker who responded to my request. */
+/** Placing an order with a worker who responded to my request. */
 public class PlaceOrderTest extends AppTest {
 
 	/** Submits with the price and confirms; MainActivity is singleTask, so the running one opens. */

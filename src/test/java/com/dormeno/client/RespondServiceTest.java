@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubserver.StubServer;
 
-/** Job 10: the background check of responses, and its schedule. */
+/** The background check of responses, and its schedule. */
 public class RespondServiceTest extends AppTest {
 
 	private static void runService() {

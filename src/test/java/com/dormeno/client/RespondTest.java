@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
-/** Job 9: the respond tab shows my open requests, their responders, counts and notifications. */
+/** The respond tab shows my open requests, their responders, counts and notifications. */
 public class RespondTest extends AppTest {
 	static final long MINUTE = 60 * 1000L;
 

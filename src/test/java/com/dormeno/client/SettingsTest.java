@@ -18,7 +18,7 @@ import com.dormeno.client.app.UserGuideActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 17: the settings tab; job 19: the about screen reached from it. */
+/** The settings tab, and the about screen reached from it. */
 public class SettingsTest extends AppTest {
 
 	private static MainActivity main;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** Job 7: posting a request from the shout tab. */
+/** Posting a request from the shout tab. */
 public class ShoutTest extends AppTest {
 
 	/** The server's categories in the application, as SplashActivity leaves them. */
@@ -77,7 +77,7 @@ public class ShoutTest extends AppTest {
 		click(shout, R.id.doorTimeChoice);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		int year = Calendar.getInstance().get(Calendar.YEAR) + years;
-		((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(year, 2, 8);
+		((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(year, Calendar.MARCH, 8);
 		((TimePicker) dialog.findViewById(R.id.timePicker)).setCurrentHour(9);
 		((TimePicker) dialog.findViewById(R.id.timePicker)).setCurrentMinute(30);
 		confirm();
@@ -152,9 +152,9 @@ public class ShoutTest extends AppTest {
 		next(other, LoginActivity.class);
 		// Logged in, with the address of the stored fix, but no time.
 		login();
-		final View shout2 = tab(other, "shoutFragment").getView();
-		waitUntil(() -> text(shout2, R.id.txServiceAddrChoice).length() > 0);
-		click(shout2, R.id.shoutBt);
+		final View otherShout = tab(other, "shoutFragment").getView();
+		waitUntil(() -> text(otherShout, R.id.txServiceAddrChoice).length() > 0);
+		click(otherShout, R.id.shoutBt);
 		assertEquals(app().getString(R.string.publishShoutInfoNoTimeOrAddressTip), toast());
 		Thread.sleep(300);
 		idle();

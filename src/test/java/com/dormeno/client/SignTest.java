@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-/** Job 20: signed requests (WebUtil.getString). */
+/** Signed requests (WebUtil.getString). */
 public class SignTest extends AppTest {
 
 	@Test

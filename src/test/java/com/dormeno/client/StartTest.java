@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 and 2: the launcher and the user guide. */
+/** The launcher and the user guide. */
 public class StartTest extends AppTest {
 
 	private SplashActivity launch() {
@@ -43,7 +43,7 @@ public class StartTest extends AppTest {
 		assertEquals(4, new CategoryDB(app()).getAllEffectiveCategory().size());
 		assertTrue(prefs().getNotNotifyForever());
 
-		// Job 2: four pages, the dots follow the page, the last page's button opens the main screen.
+		// The guide: four pages, the dots follow the page, the last page's button opens the main screen.
 		ViewPager pager = (ViewPager) guide.findViewById(R.id.vGuidePagers);
 		LinearLayout dots = (LinearLayout) guide.findViewById(R.id.guide_dots);
 		assertEquals(4, pager.getAdapter().getCount());

@@ -23,6 +23,7 @@ import com.dormeno.client.types.OrderItem;
 import com.dormeno.client.utils.Constants;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /**
- * Job 14: the statement of a finished service; a network error, or a reply that is not the server's,
+ * The statement of a finished service; a network error, or a reply that is not the server's,
  * is no success (also at login and the other screens that send).
  */
 public class StatementTest extends AppTest {
@@ -41,7 +42,7 @@ public class StatementTest extends AppTest {
 	static void pick(Activity screen, int field, int hour, int minute) {
 		tap(screen, field);
 		Dialog picker = ShadowDialog.getLatestDialog();
-		((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(2030, 0, 3);
+		((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(2030, Calendar.JANUARY, 3);
 		TimePicker time = (TimePicker) picker.findViewById(R.id.timePicker);
 		time.setCurrentHour(hour);
 		time.setCurrentMinute(minute);

@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Date texts, price descriptions and the category table the jobs rest on. */
+/** Date texts, price descriptions and the category table the screens rest on. */
 public class UtilRulesTest extends AppTest {
 
 	@Test

@@ -26,7 +26,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 5: a worker's details. */
+/** A worker's details. */
 public class WorkerInfoTest extends AppTest {
 
 	private static WorkerInfoActivity open(Intent intent) {
