@@ -55,7 +55,7 @@ public class LoginActivity extends BaseActivity  implements View.OnClickListener
 	/**
 	 * Countdown seconds shown on the code button; reset to 59 on every code request.
 	 */
-	private int beginTime = 59;
+	private int countdownSeconds = 59;
     /** 间隔时长, 每隔多少毫秒执行一次,此处为1秒 */
     private static final int TIME_FREQUENCY = 1000;
     /**
@@ -78,7 +78,7 @@ public class LoginActivity extends BaseActivity  implements View.OnClickListener
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				codeButton.setText(codeButtonText+beginTime);
+				codeButton.setText(codeButtonText+countdownSeconds);
 				break;
 			case 2:
 				codeButton.setText(codeButtonText);
@@ -269,20 +269,20 @@ public class LoginActivity extends BaseActivity  implements View.OnClickListener
 			CustomToast.makeText(getApplicationContext(), R.string.mobilenulltip, Toast.LENGTH_LONG).show();
 			username.requestFocus();
 		}  else {
-			beginTime = 59;
+			countdownSeconds = 59;
 			codeButton.setEnabled(false);
 			// Dimmed and disabled until message 2 re-enables it.
 			codeButton.getBackground().setAlpha(150);
-			codeButton.setText(codeButtonText+beginTime);
+			codeButton.setText(codeButtonText+countdownSeconds);
 			timer = new Timer();
 	        // The first tick comes after one second, then one every second. Ticks run on the Timer
-	        // thread and only touch beginTime and the handler. Starting from 59, it stops after 58
-	        // ticks, when beginTime reaches 1.
+	        // thread and only touch countdownSeconds and the handler. Starting from 59, it stops after 58
+	        // ticks, when countdownSeconds reaches 1.
 	        timer.schedule(new TimerTask() {
 	            public void run() {
-	            	beginTime--;
+	            	countdownSeconds--;
 	            	mhandler.sendEmptyMessage(1);
-	            	if(beginTime <= 1){
+	            	if(countdownSeconds <= 1){
 	            		timer.cancel();
 	            		mhandler.sendEmptyMessage(2);
 	            	}

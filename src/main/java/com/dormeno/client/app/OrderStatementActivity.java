@@ -106,17 +106,17 @@ public class OrderStatementActivity extends BaseActivity implements View.OnClick
 			DateUtils.showDateTimePicker(this, new DateUtils.OnTimeDialogListener(){
 				// The displayed text is what submitStatement parses later, so it must be in a form
 				// DateUtils.parse accepts.
-				public void onOk(String textTime,String longTime) {
+				public void onOk(String textTime,String timeValue) {
 					orderInfoBeginTime.setText(textTime);
-					orderInfoBeginTime.setTag(longTime);
+					orderInfoBeginTime.setTag(timeValue);
 				}
 			},false);
 			break;
 		case R.id.orderInfoEndTime:
 			DateUtils.showDateTimePicker(this, new DateUtils.OnTimeDialogListener(){
-				public void onOk(String textTime,String longTime) {
+				public void onOk(String textTime,String timeValue) {
 					orderInfoEndTime.setText(textTime);
-					orderInfoEndTime.setTag(longTime);
+					orderInfoEndTime.setTag(timeValue);
 				}
 			},false);
 			break;

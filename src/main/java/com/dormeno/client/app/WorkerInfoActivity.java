@@ -72,7 +72,7 @@ public class WorkerInfoActivity extends BaseActivity implements View.OnClickList
     // 获取工人信息
     private WorkerInfo worker;
     // 用于tab切换
-    private ViewPager group = null;
+    private ViewPager viewPager = null;
 
     private TabHost mTabHost;
 
@@ -122,7 +122,7 @@ public class WorkerInfoActivity extends BaseActivity implements View.OnClickList
             worker = getIntent().getParcelableExtra("worker");
         }
 
-        group = (ViewPager) findViewById(R.id.vPager);
+        viewPager = (ViewPager) findViewById(R.id.vPager);
         couponTipTextView = (TextView) findViewById(R.id.couponTipTextView);
         Button callWorkerStr = (Button) findViewById(R.id.callWorkerStr);
         Button submitOrderBt = (Button) findViewById(R.id.submitOrderBt);
@@ -204,8 +204,8 @@ public class WorkerInfoActivity extends BaseActivity implements View.OnClickList
     private void initView() {
         // 初始化ViewPager
         initViewPaperViews();
-        group.setAdapter(new PaperPageView(this, views));
-        group.setOnPageChangeListener(new MyOnPageChangeListener());
+        viewPager.setAdapter(new PaperPageView(this, views));
+        viewPager.setOnPageChangeListener(new MyOnPageChangeListener());
         // 隐藏优惠券显示区域
         couponTipTextView.setVisibility(View.GONE);
 
@@ -438,19 +438,19 @@ public class WorkerInfoActivity extends BaseActivity implements View.OnClickList
                 // Each branch moves the pager to the matching page and highlights only the
                 // selected tab's indicator.
                 if (tabId.equalsIgnoreCase(TAB_1)) {// 个人介绍
-                    group.setCurrentItem(0);
+                    viewPager.setCurrentItem(0);
                     changeTabStyle(setIntrLayout, R.drawable.zlbjon);
                     changeTabStyle(serviceItemLayout, R.drawable.zlbj);
                     changeTabStyle(customerEvaluationLayout, R.drawable.zlbj);
                 }
                 else if (tabId.equalsIgnoreCase(TAB_2)) {// 服务项目
-                    group.setCurrentItem(1);
+                    viewPager.setCurrentItem(1);
                     changeTabStyle(setIntrLayout, R.drawable.zlbj);
                     changeTabStyle(serviceItemLayout, R.drawable.zlbjon);
                     changeTabStyle(customerEvaluationLayout, R.drawable.zlbj);
                 }
                 else if (tabId.equalsIgnoreCase(TAB_3)) {// 客户评价
-                    group.setCurrentItem(2);
+                    viewPager.setCurrentItem(2);
                     changeTabStyle(setIntrLayout, R.drawable.zlbj);
                     changeTabStyle(serviceItemLayout, R.drawable.zlbj);
                     changeTabStyle(customerEvaluationLayout, R.drawable.zlbjon);

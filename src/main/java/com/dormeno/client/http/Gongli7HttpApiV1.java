@@ -48,7 +48,7 @@ public class Gongli7HttpApiV1
     private static BaseType doHttpRequest(String url, Map<String, String> params, Parser<? extends BaseType> parser,
             Context context) throws GongliException
     {
-        BaseType protocal = null;
+        BaseType parsed = null;
         // A null body skips parsing entirely, so the method returns null.
         String result = WebUtil.getString(url, params, context);
         if (result != null)
@@ -59,7 +59,7 @@ public class Gongli7HttpApiV1
                 // here, which is caught below, so callers see null rather than an exception.
                 JSONObject jObject = new JSONObject(result);
                 if (jObject.getJSONObject("rs").getInt("ok") == 1)
-                    protocal = parser.parse(jObject);
+                    parsed = parser.parse(jObject);
             } catch (JSONException e)
             {
                 if (DEBUG)
@@ -68,7 +68,7 @@ public class Gongli7HttpApiV1
         }
         // Null here means no body, unparseable JSON, or ok other than 1; callers have to check for
         // it.
-        return protocal;
+        return parsed;
     }
 
     public static Group<Category> getCategories(Context context) throws GongliException

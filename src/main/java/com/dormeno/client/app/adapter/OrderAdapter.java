@@ -36,7 +36,7 @@ public class OrderAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        OrderItem hInfoObj = list.get(position);
+        OrderItem order = list.get(position);
         Holder holder;
 
         if(convertView == null) {
@@ -52,21 +52,21 @@ public class OrderAdapter extends BaseAdapter {
 
         // serviceDateStr must parse as a long; null or non-numeric text throws
         // NumberFormatException and the row cannot be built.
-        String serviceDateStr = DateUtils.dateFormatSecond(Long.parseLong(hInfoObj.serviceDateStr));
+        String serviceDateStr = DateUtils.dateFormatSecond(Long.parseLong(order.serviceDateStr));
 
-        holder.itemDesc.setText(serviceDateStr+ " " + hInfoObj.itemServiceTypeDesc);
+        holder.itemDesc.setText(serviceDateStr+ " " + order.itemServiceTypeDesc);
         int color;
         // Status 10 and 40 both draw the text in info_color and show overTextView, with
         // orderOverStr for 10 and orderCancelStr for 40. Any other value draws black and shows
         // overTextView1 instead.
-        if (hInfoObj.orderStatus == 10 || hInfoObj.orderStatus == 40) {
+        if (order.orderStatus == 10 || order.orderStatus == 40) {
             color = context.getResources().getColor(R.color.info_color);
 
             // Both labels get their visibility on every bind, since a reused row may hold the
             // other state.
             holder.overTextView.setVisibility(View.VISIBLE);
             holder.overTextView1.setVisibility(View.GONE);
-            if (hInfoObj.orderStatus == 10) {
+            if (order.orderStatus == 10) {
                 holder.overTextView.setText(R.string.orderOverStr);
             } else{
                 holder.overTextView.setText(R.string.orderCancelStr);
